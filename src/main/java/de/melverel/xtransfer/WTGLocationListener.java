@@ -1,0 +1,8 @@
+package de.melverel.xtransfer;
+
+/**
+ * Has one callback with no arguments or result; implementers decide how location gets enabled.
+ */
+public interface WTGLocationListener {
+    void enableLocation();
+}

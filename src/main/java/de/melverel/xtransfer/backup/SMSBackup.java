@@ -1,0 +1,166 @@
+package de.melverel.xtransfer.backup;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import androidx.core.content.ContextCompat;
+
+import de.melverel.xtransfer.support.WriteUtil;
+import de.melverel.xtransfer.support.XmlDataList;
+import de.melverel.xtransfer.utils.OSUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import wtg.Context;
+import wtg.common.EngineExport;
+
+/**
+ * Exports all SMS messages, newest first, to an XML backup file and reports to EngineExport under
+ * type code 3.
+ */
+public class SMSBackup extends AsyncTask<Void,Integer,Void> {
+    private static final ArrayList< XmlDataList > xmlSMSBackupDataList = new ArrayList< XmlDataList >();
+    private FileOutputStream fos = null;
+    private FileInputStream fis;
+    private AsyncTask<Void,Integer,Void> SMSBackupTask =null;
+    File file;
+    public static String tempFilePath;
+    int nTotalSMSs=0;
+    private static ArrayList<String> vCard;
+
+    @Override
+    protected void onPreExecute() {
+        SMSBackupTask =this;
+        if( ContextCompat.checkSelfPermission(Context.get(), Manifest.permission.READ_SMS) !=
+                PackageManager.PERMISSION_GRANTED ) {
+            EngineExport.WTG_xfer_on_export_data_status(3, false, (short) 0, (short) 0);
+            EngineExport.WTG_xfer_on_export_data(3, "", (short) 0,(int)0);
+            SMSBackupTask.cancel(true);
+        }
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        getSMSBackUP();
+        return null;
+    }
+    @Override
+    protected void onPostExecute(Void result) {
+        File SMSFileSize = new File(tempFilePath);
+        EngineExport.WTG_xfer_on_export_data(3, tempFilePath.toString(), (short)nTotalSMSs, (int)SMSFileSize.length());
+    }
+
+    public void getSMSBackUP() {
+        Cursor cursor =null;
+        try{
+            try {
+                Uri uri = Uri.parse("content://sms");
+                // Both this query and the conversations query below sort newest first. The address
+                // fallback pairs the two cursors only by position i.
+                cursor = Context.get().getContentResolver().query(uri, null, null, null,  "date desc" );
+                nTotalSMSs = (cursor == null)?0:cursor.getCount();
+            }catch (Exception e) {
+                nTotalSMSs = 0;
+            }
+            EngineExport.WTG_xfer_on_export_data_status(3, true, (short) 0, (short) nTotalSMSs);
+            if(nTotalSMSs==0){
+                cursor.close();
+                EngineExport.WTG_xfer_on_export_data(3,"", (short) nTotalSMSs,(int)0);
+                SMSBackupTask.cancel(true);
+                return;
+            }
+            tempFilePath = OSUtils.createBackupFile("SMSbackup.xml");
+            file = new File(tempFilePath);
+            fos = new FileOutputStream(file);
+            String sTemp2 ="";
+            // Always true here, because a zero count has already returned above.
+            if (nTotalSMSs > 0) {
+                cursor.moveToFirst();
+                Uri uri_sms = Uri.parse("content://mms-sms/conversations?simple=true");
+
+                Cursor conversations = Context.get().getContentResolver().query(uri_sms, null, null, null, "date desc");
+                String sNumber = "", sDateTime = "", sLastMessage = "", sBody = "";
+                // sNumber is declared outside the loop. A message whose address cannot be resolved
+                // keeps the number from the previous message.
+                for(int i=0;i< cursor.getCount();i++) {
+                    cursor.moveToPosition(i);
+
+                    sBody = cursor.getString(cursor.getColumnIndex("body"));
+                    // The body is encoded here and encoded again when stored, so a space ends up
+                    // as %2520 (%20, then its % encoded).
+                    sBody = Uri.encode(sBody);
+                    sLastMessage = cursor.getString(cursor.getColumnIndex("thread_id")) + sBody;
+                    sDateTime = cursor.getString(cursor.getColumnIndex("date"));
+
+                    // Progress is sent on messages 0, 10, 20 and so on.
+                    if (i % 10 == 0)//Progress bar should update for every 10th record
+                        EngineExport.WTG_xfer_on_export_data_status(3, true, (short) i, (short) nTotalSMSs);
+
+                    // check If Phone number is there or Null
+                    if (cursor.getString(cursor.getColumnIndex("address")) != null)
+                        sNumber = cursor.getString(cursor.getColumnIndex("address"));
+                        // if Phone is null then get SMS phone number from Address_ID
+                    else if ((conversations != null) && conversations.moveToPosition(i)) {
+                        //get Address-ID
+                        String sThread_ID = conversations.getString(3);
+                        // Get Phone number using address_id
+                        Cursor RecipientIDCursor = Context.get().getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, "_id = " + sThread_ID, null, null);
+                        // the record is skipped when the address lookup yields no cursor
+                        if (RecipientIDCursor == null)
+                            continue;
+                        // Only the first canonical-address row is used, and the number is read
+                        // from column 1 by position.
+                        RecipientIDCursor.moveToFirst();
+                        try {
+                            // If this read fails, sNumber keeps its earlier value.
+                            sNumber = RecipientIDCursor.getString(1);
+                        } catch (Exception ex) {
+                        }
+                        RecipientIDCursor.close();
+                    }
+                    // create xmlList of SMS
+                    WriteUtil.addXmlElementtoList("sms", "number",
+                            sNumber,xmlSMSBackupDataList, false);
+                    WriteUtil.addXmlElementtoList("sms", "read",
+                            cursor.getString(cursor.getColumnIndex("read")),xmlSMSBackupDataList, false);
+                    WriteUtil.addXmlElementtoList("sms", "date",
+                            sDateTime,xmlSMSBackupDataList, false);
+                    WriteUtil.addXmlElementtoList("sms", "status",
+                            cursor.getString(cursor.getColumnIndex("status")),xmlSMSBackupDataList, false);
+                    WriteUtil.addXmlElementtoList("sms", "body",
+                           Uri.encode(sBody),xmlSMSBackupDataList, false);
+                    WriteUtil.addXmlElementtoList("sms", "sThread_id",
+                            cursor.getString(cursor.getColumnIndex("thread_id")),xmlSMSBackupDataList, false);
+                    WriteUtil.addXmlElementtoList("sms", "type",
+                            cursor.getString(cursor.getColumnIndex("type")),xmlSMSBackupDataList, true);
+                }
+                if (conversations!=null)
+                    conversations.close();
+                cursor.close();
+            }
+            // The XML is written only after the message and conversation cursors have been closed.
+            writeGeneratedFile(fos);
+        } catch (Exception e) {
+            // Any failure reports an empty path and zero counts, then cancels so onPostExecute
+            // does not report the file.
+            EngineExport.WTG_xfer_on_export_data(3, "", (short) 0,(int)0);
+            if (cursor != null) cursor.close();
+            e.printStackTrace();
+            SMSBackupTask.cancel(true);
+        }
+    }
+    /**
+     * A null argument falls back to the stream opened in getSMSBackUP.
+     */
+    protected void writeGeneratedFile(FileOutputStream fos)
+    {
+            // Create XML file.
+            WriteUtil.writXmlFile(xmlSMSBackupDataList, (fos == null)?this.fos:fos);
+    }
+}

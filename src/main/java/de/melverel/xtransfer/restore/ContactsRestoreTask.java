@@ -1,0 +1,84 @@
+package de.melverel.xtransfer.restore;
+
+import android.Manifest;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.AppContext;
+import card.ContactCard;
+import de.melverel.xtransfer.util.DeviceUtils;
+import de.melverel.xtransfer.vcard.ContactScribe;
+import de.melverel.xtransfer.vcard.EZVCardParser;
+
+import java.io.File;
+
+import wtg.common.EngineExport;
+
+/**
+ * Imports contacts from a vCard file one card at a time and reports progress to the engine as it
+ * goes.
+ */
+public class ContactsRestoreTask extends AsyncTask<Void, Integer, Void> {
+
+    private AsyncTask<Void, Integer, Void> runningTask = null;
+    int tmpCntr = 0;
+    File contactsFile;
+    String filePath;
+
+    public ContactsRestoreTask(String flPath) {
+        filePath = flPath;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        restoreContacts();
+        return null;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        runningTask = this;
+        DeviceUtils.requestPermission(Manifest.permission.READ_CONTACTS);
+        DeviceUtils.requestPermission(Manifest.permission.WRITE_CONTACTS);
+    }
+
+    @Override
+    protected void onPostExecute(Void unused) {
+        new File(filePath);
+        tmpCntr = 0;
+    }
+
+    public void restoreContacts() {
+        try {
+            contactsFile = new File(filePath);
+        } catch (Exception e) {
+            Log.e("RestoreContacts", "RestoreContacts - Exception   " + e);
+        }
+        try {
+            if (contactsFile == null)
+                return ;
+            ezvcard.io.e.a_2 ezvReader = new ezvcard.io.e.a_2(contactsFile);
+            ezvReader.a(new ContactScribe());
+            EZVCardParser ezvContactParser = new EZVCardParser(AppContext.getContext());
+            ContactCard vCard = null;
+            // The loop ends on the first null from c() or on cancellation.
+            while ((vCard = ezvReader.c()) != null) {
+                // Importing vCard
+                if (isCancelled()) break;
+                tmpCntr++;
+                // The total is not known while streaming, so progress goes out every 10 cards with
+                // a total of 0. The final report passes the count as both done and total.
+                if (tmpCntr % 10 == 0) {
+                    EngineExport.WTG_xfer_on_import_data_status(1, true, (short) tmpCntr, (short) 0);
+                }
+                ezvContactParser.importContact(vCard);
+            }
+            ezvReader.close();
+            EngineExport.WTG_xfer_on_import_data_status(1, true, (short) tmpCntr, (short) tmpCntr);
+        } catch (Exception e) {
+            // Any failure reports status false with zero counts and cancels this task.
+            EngineExport.WTG_xfer_on_import_data_status(1, false, (short) 0, (short) 0);
+            runningTask.cancel(true);
+        }
+    }
+}
