@@ -22,7 +22,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import de.melverel.xtransfer.InteractClient;
+import de.melverel.xtransfer.Interact;
 import de.melverel.xtransfer.LocationEnabler;
 import de.melverel.xtransfer.MediaFileObserver;
 import de.melverel.xtransfer.R;
@@ -40,8 +40,6 @@ import de.melverel.xtransfer.util.DebugLog;
 import de.melverel.xtransfer.util.PrefsUtils;
 import de.melverel.xtransfer.util.TextCodec;
 import de.melverel.xtransfer.util.WifiUtils;
-
-import util.logging.AppLog;
 
 import app.AppContext;
 
@@ -580,7 +578,7 @@ public static void startDetectingContentPaths()
         mediaFileObserver.addWatchedPaths(audio_paths);
         mediaFileObserver.startWatching();
       } else {
-        AppLog.log("startDetectingContentPaths - mediaFileObserver is null");
+        DebugLog.log("EngineImport", "startDetectingContentPaths - mediaFileObserver is null");
       }
 
       EngineExport.WTG_xfer_on_detect_content_paths(true);
@@ -667,19 +665,19 @@ public static String WTG_P_interact_get_api_endpoint()
   }
 
 public static long WTG_P_interact_get_device_id() {
-    return InteractClient.deviceId;
+    return Interact.deviceID;
 }
 
 public static String WTG_P_interact_get_login_token() {
-    return InteractClient.interactTokenBase64;
+    return Interact.loginTokenBase64;
 }
 
 public static long WTG_P_interact_get_user_id() {
-    return InteractClient.accountId;
+    return Interact.accountID;
 }
 
 public static boolean WTG_P_interact_is_logged_in() {
-    return InteractClient.tokenLoginDone;
+    return Interact.loggedIn;
 }
 
 public static void WTG_P_interact_permit_peer(long aid, long did) {
@@ -689,8 +687,8 @@ public static void WTG_P_interact_permit_peer(long aid, long did) {
 public static void on_interact_login_failure(short code) {
     Log.e("EngineImport", "on_interact_login_failure - " + code);
 
-    if (!InteractClient.accountCreated) {
-        InteractClient.createAutoAccount();
+    if (!Interact.autoRegisterTriggered) {
+        Interact.createAutoAccount();
     }
     }
 
@@ -699,12 +697,12 @@ public static void on_interact_login_success(String account_name, long account_i
                                              String latest_tick) {
     Log.e("EngineImport", "on_interact_login_success");
 
-    InteractClient.accountId = account_id;
-    InteractClient.deviceId = since_id;
-    InteractClient.interactToken = latest_tick;
-    InteractClient.interactTokenBase64=Base64.encodeToString(TextCodec.encode(latest_tick),
+    Interact.accountID = account_id;
+    Interact.deviceID = since_id;
+    Interact.loginToken = latest_tick;
+    Interact.loginTokenBase64=Base64.encodeToString(TextCodec.encode(latest_tick),
         Base64.DEFAULT);
-    InteractClient.tokenLoginDone=true;
+    Interact.loggedIn=true;
 
     PrefsUtils.putStringPref(AppContext.getContext().getApplicationContext(), "token", latest_tick);
 
@@ -720,7 +718,7 @@ public static void on_interact_login_success(String account_name, long account_i
 
 public static void on_interact_transport_error() {
     Log.e("EngineImport", "on_interact_transport_error");
-  InteractClient.interactInitialized = InteractClient.tokenLoginDone = false;
+  Interact.connected = Interact.loggedIn = false;
   EngineExport.WTG_interact_on_connection_changed(false);
 }
 
@@ -729,10 +727,10 @@ public static void on_intractable_create_account_auto(long a_id, long c_id, Stri
     if ((a_id == 0))
         return;
 
-    InteractClient.accountId = a_id;
-    InteractClient.deviceId = c_id;
-    InteractClient.interactToken = token;
-    InteractClient.interactTokenBase64 =
+    Interact.accountID = a_id;
+    Interact.deviceID = c_id;
+    Interact.loginToken = token;
+    Interact.loginTokenBase64 =
         Base64.encodeToString(TextCodec.encode(token), Base64.DEFAULT);
 
 

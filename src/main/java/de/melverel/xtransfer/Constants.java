@@ -4,15 +4,15 @@ import android.os.Environment;
 
 import java.io.File;
 
-import wtg.Context;
+import app.AppContext;
 
 public class Constants {
 
   /**
-   * Evaluated once, when Constants is first loaded, so Context.get() must already return a
+   * Evaluated once, when Constants is first loaded, so AppContext.getContext() must already return a
    * context; the result is the external storage root plus the app name.
    */
-  public static final String BACKUP_FILES_FOLDER_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Context.get().getString(R.string.app_name) ;
+  public static final String BACKUP_FILES_FOLDER_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + AppContext.getContext().getString(R.string.app_name) ;
 
   public static final int CHANNEL_TYPE_BACKUP = 5 ;
   public static final int OS_TYPE_ANDROID = 2 ;

@@ -2,16 +2,16 @@ package de.melverel.xtransfer;
 
 import android.os.Build;
 
-import de.melverel.xtransfer.utils.NetworkUtils;
-import de.melverel.xtransfer.utils.OSUtils;
+import de.melverel.xtransfer.util.DeviceUtils;
+import de.melverel.xtransfer.util.WifiUtils;
 
 import timber.log.Timber;
 
-import wtg.Context;
+import app.AppContext;
 import wtg.common.EngineExport;
 
 public class Interact {
-  static android.content.Context ctx = Context.get();
+  static android.content.Context ctx = AppContext.getContext();
 
   public static final int INTERACT_OP_UNKNOWN = 0;
   public static final int INTERACT_OP_CREATE_ACCOUNT = 1;
@@ -40,16 +40,16 @@ public class Interact {
         BuildConfig.VERSION_NAME,
         "Android",
         (long) Constants.PRODUCT_ID,
-        NetworkUtils.getWifiIp(App.get()));
+        WifiUtils.getLocalIpAddress(AppContext.getContext()));
 
     return connected;
   }
 
   public static void createAutoAccount() {
     lastOperation = INTERACT_OP_CREATE_ACCOUNT;
-    final String subscriberInfo = OSUtils.getDeviceName(ctx);
+    final String subscriberInfo = DeviceUtils.getAndroidId(ctx);
     // This local String shadows the static deviceID field, which stays unchanged here.
-    final String deviceID = OSUtils.getIMEI(ctx);
+    final String deviceID = DeviceUtils.getImei(ctx);
     // lastOperation and autoRegisterTriggered are set before the engine call, so they hold even if
     // the call never reports back.
     autoRegisterTriggered = true;
@@ -57,10 +57,10 @@ public class Interact {
     EngineExport.intractable_create_account_auto((short) Constants.OS_TYPE_ANDROID,
         Build.MANUFACTURER,
         Build.MODEL,
-        OSUtils.getDeviceDisplayName(ctx),
+        DeviceUtils.getDeviceName(ctx),
         subscriberInfo,
         deviceID, (short) Constants.PRODUCT_ID,
-        Context.get().getString(R.string.intractableServerURL),
+        AppContext.getContext().getString(R.string.intractableServerURL),
         (short) ctx.getResources().getInteger(R.integer.interactServerDomain));
   }
 

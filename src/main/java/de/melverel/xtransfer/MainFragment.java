@@ -129,7 +129,7 @@ public class MainFragment extends Fragment
         initTransfer();
         // Right after init, the engine is told the current token login state so it starts with a
         // known connection status.
-        EngineExport.WTG_interact_on_connection_changed(InteractClient.tokenLoginDone);
+        EngineExport.WTG_interact_on_connection_changed(Interact.loggedIn);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override

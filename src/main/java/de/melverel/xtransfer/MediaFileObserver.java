@@ -37,7 +37,7 @@ public class MediaFileObserver extends FileObserver {
     sFilePaths.clear();
   }
 
-  public void addPaths(List<String> paths) {
+  public void addWatchedPaths(List<String> paths) {
     if (sFilePaths != null) {
       // After stopWatching, sFilePaths is null and paths are only logged as lost until a new
       // instance is constructed.

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.fragment.app.Fragment;
 
-import de.melverel.xtransfer.utils.OSUtils;
+import de.melverel.xtransfer.util.DeviceUtils;
 
 import java.util.Locale;
 
@@ -118,7 +118,7 @@ public class WebViewFragment extends Fragment {
     }
 
     public void initTransfer() {
-        Log.d("Buildversion","Build version  - " + OSUtils.buildVersion());
+        Log.d("Buildversion","Build version  - " + DeviceUtils.getFormattedTimestamp());
         // Uses getString and getActivity(), so the fragment must be attached to an activity when
         // this runs.
         EngineExport.WTG_xfer_init_transfer("",
@@ -127,14 +127,14 @@ public class WebViewFragment extends Fragment {
                 (short) ((short) 0),
                 getString(R.string.app_name),
                 BuildConfig.VERSION_NAME,
-                OSUtils.buildVersion(),
+                DeviceUtils.getFormattedTimestamp(),
                 "Android",
-                OSUtils.getDeviceName(getActivity()),
+                DeviceUtils.getAndroidId(getActivity()),
                 Build.MANUFACTURER,
                 Build.MODEL,
                 (short) Constants.OS_TYPE_ANDROID,
-                OSUtils.getIMEI(getActivity()),
-                OSUtils.getDeviceDisplayName(getActivity()),
+                DeviceUtils.getImei(getActivity()),
+                DeviceUtils.getDeviceName(getActivity()),
                 "",
                 (short) 37,
                 (short)608,

@@ -5,10 +5,12 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.AppContext;
-import card.ContactCard;
 import de.melverel.xtransfer.util.DeviceUtils;
 import de.melverel.xtransfer.vcard.ContactScribe;
 import de.melverel.xtransfer.vcard.EZVCardParser;
+
+import ezvcard.VCard;
+import ezvcard.io.text.VCardReader;
 
 import java.io.File;
 
@@ -57,12 +59,12 @@ public class ContactsRestoreTask extends AsyncTask<Void, Integer, Void> {
         try {
             if (contactsFile == null)
                 return ;
-            ezvcard.io.e.a_2 ezvReader = new ezvcard.io.e.a_2(contactsFile);
-            ezvReader.a(new ContactScribe());
+            VCardReader ezvReader = new VCardReader(contactsFile);
+            ezvReader.registerScribe(new ContactScribe());
             EZVCardParser ezvContactParser = new EZVCardParser(AppContext.getContext());
-            ContactCard vCard = null;
-            // The loop ends on the first null from c() or on cancellation.
-            while ((vCard = ezvReader.c()) != null) {
+            VCard vCard = null;
+            // The loop ends on the first null from readNext() or on cancellation.
+            while ((vCard = ezvReader.readNext()) != null) {
                 // Importing vCard
                 if (isCancelled()) break;
                 tmpCntr++;

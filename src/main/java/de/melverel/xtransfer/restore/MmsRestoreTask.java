@@ -13,12 +13,16 @@ import android.os.Build;
 import android.provider.Telephony;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import app.AppContext;
 import de.melverel.xtransfer.SharedStorage;
 import de.melverel.xtransfer.util.DebugLog;
 import de.melverel.xtransfer.util.DeviceUtils;
 import de.melverel.xtransfer.util.PrefsUtils;
 import de.melverel.xtransfer.support.SetDefaultMessageAppActivity;
+
+import ezvcard.util.org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -58,16 +62,16 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
     protected void onPreExecute() {
         runningTask = this;
         new File(dataPath);
-        defaultSmsPackage = PrefsUtils.getString(AppContext.getContext().getApplicationContext(), "defaultsms");
+        defaultSmsPackage = PrefsUtils.getStringPref(AppContext.getContext().getApplicationContext(), "defaultsms");
         // If the result is not PERMISSION_GRANTED, a failure status is reported, but setup still
         // continues.
-        if (androidx.core.content.a_2.a(AppContext.getContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
             EngineExport.WTG_xfer_on_import_data_status(11, false, (short) 0, (short) 0);
             DebugLog.log("SMS -  onPreExecute", "SMS permission not granted");
         }
         // From Android Q the SMS role is requested through RoleManager; older versions open their
         // own prompt activity instead. Either prompt cancels this task, so the restore does not
-        // run now and onPostExecute, with onMessageRestoreFinished, is skipped.
+        // run now and onPostExecute, with revertDefaultSmsApp, is skipped.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             RoleManager roleManager = AppContext.getContext().getSystemService(RoleManager.class);
             if (roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
@@ -78,7 +82,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
         }else{
-            if (DeviceUtils.isDefaultSmsAppRequired()) {
+            if (DeviceUtils.isKitKatOrNewer()) {
                 // No prompt is shown when the stored default SMS package is this app, or when the
                 // caller asked to skip it.
                 if (defaultSmsPackage.equals(AppContext.getContext().getPackageName()) || skipDefaultPrompt) {
@@ -95,7 +99,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void unused) {
-        DeviceUtils.onMessageRestoreFinished();
+        DeviceUtils.revertDefaultSmsApp();
     }
 
     public void restoreMms(Context context) {
@@ -241,7 +245,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                                 // chunks.
                                 if (!data.equals("") && partInsUri != null) {
 
-                                    byte[] partData = ezvcard.util.org.apache.commons.codec.a.a_2.f(data.getBytes("UTF-8"));
+                                    byte[] partData = Base64.decodeBase64(data.getBytes("UTF-8"));
                                     OutputStream os = context.getContentResolver().openOutputStream(partInsUri);
 
                                     InputStream is = new ByteArrayInputStream(partData);

@@ -187,7 +187,7 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                     }
 
                     String countTag;
-                    countTag = result.get(i).getTag();
+                    countTag = result.get(i).getName();
                     String value = result.get(i).getValue();
 
                     if (countTag.equalsIgnoreCase("number")) {

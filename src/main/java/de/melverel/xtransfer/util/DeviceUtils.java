@@ -281,6 +281,13 @@ public class DeviceUtils {
         }
     }
 
+    /**
+     * Asks the app's activity for the permission when it is missing, and returns at once.
+     */
+    public static void requestPermission(String permission) {
+        requestPermissionIfNeeded((Activity) AppContext.getContext(), permission, 22);
+    }
+
     public static boolean isPermissionMissing(String permission) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(AppContext.getContext(), permission) != PackageManager.PERMISSION_GRANTED);
     }

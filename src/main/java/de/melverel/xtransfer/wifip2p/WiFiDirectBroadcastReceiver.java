@@ -9,7 +9,7 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 
-import de.melverel.xtransfer.App;
+import app.AppContext;
 
 import timber.log.Timber;
 
@@ -68,11 +68,11 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 
             // on peer info change
             if (peerList != null && !peerList.getDeviceList().isEmpty()) {
-                App.get().getPeerHandler().onPeersAvailable(peerList);
+                AppContext.getP2pController().onPeersAvailable(peerList);
             } else {
                 // Request the peer list manually
                 if (wifiPeerHandler.manager != null)
-                    wifiPeerHandler.manager.requestPeers(wifiPeerHandler.channel, App.get().getPeerHandler());
+                    wifiPeerHandler.manager.requestPeers(wifiPeerHandler.channel, AppContext.getP2pController());
             }
 
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {

@@ -3,24 +3,24 @@ package de.melverel.xtransfer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-import wtg.Context;
+import app.AppContext;
 
 /**
- * One scan per instance: scan() connects, the connect callback scans the single path, and
+ * One scan per instance: startScan() connects, the connect callback scans the single path, and
  * completion disconnects.
  */
-public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerConnectionClient {
+public class MediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
   private MediaScannerConnection mConnection;
   private String sPath;
   private String sMimeType;
 
-  public MediaScannerWrapper(String sPath, String sMimeType) {
+  public MediaScanner(String sPath, String sMimeType) {
     this.sPath = sPath;
     this.sMimeType = sMimeType;
-    mConnection = new MediaScannerConnection(Context.get(), this);
+    mConnection = new MediaScannerConnection(AppContext.getContext(), this);
   }
 
-  public void scan() {
+  public void startScan() {
     mConnection.connect();
   }
 

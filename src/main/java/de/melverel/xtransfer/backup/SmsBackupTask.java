@@ -8,24 +8,24 @@ import android.os.AsyncTask;
 
 import androidx.core.content.ContextCompat;
 
-import de.melverel.xtransfer.support.WriteUtil;
-import de.melverel.xtransfer.support.XmlDataList;
-import de.melverel.xtransfer.utils.OSUtils;
+import app.AppContext;
+import de.melverel.xtransfer.support.BackupEntry;
+import de.melverel.xtransfer.support.BackupXmlWriter;
+import de.melverel.xtransfer.util.DeviceUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import wtg.Context;
 import wtg.common.EngineExport;
 
 /**
  * Exports all SMS messages, newest first, to an XML backup file and reports to EngineExport under
  * type code 3.
  */
-public class SMSBackup extends AsyncTask<Void,Integer,Void> {
-    private static final ArrayList< XmlDataList > xmlSMSBackupDataList = new ArrayList< XmlDataList >();
+public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
+    private static final ArrayList< BackupEntry > xmlSMSBackupDataList = new ArrayList< BackupEntry >();
     private FileOutputStream fos = null;
     private FileInputStream fis;
     private AsyncTask<Void,Integer,Void> SMSBackupTask =null;
@@ -37,7 +37,7 @@ public class SMSBackup extends AsyncTask<Void,Integer,Void> {
     @Override
     protected void onPreExecute() {
         SMSBackupTask =this;
-        if( ContextCompat.checkSelfPermission(Context.get(), Manifest.permission.READ_SMS) !=
+        if( ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_SMS) !=
                 PackageManager.PERMISSION_GRANTED ) {
             EngineExport.WTG_xfer_on_export_data_status(3, false, (short) 0, (short) 0);
             EngineExport.WTG_xfer_on_export_data(3, "", (short) 0,(int)0);
@@ -63,7 +63,7 @@ public class SMSBackup extends AsyncTask<Void,Integer,Void> {
                 Uri uri = Uri.parse("content://sms");
                 // Both this query and the conversations query below sort newest first. The address
                 // fallback pairs the two cursors only by position i.
-                cursor = Context.get().getContentResolver().query(uri, null, null, null,  "date desc" );
+                cursor = AppContext.getContext().getContentResolver().query(uri, null, null, null,  "date desc" );
                 nTotalSMSs = (cursor == null)?0:cursor.getCount();
             }catch (Exception e) {
                 nTotalSMSs = 0;
@@ -75,7 +75,7 @@ public class SMSBackup extends AsyncTask<Void,Integer,Void> {
                 SMSBackupTask.cancel(true);
                 return;
             }
-            tempFilePath = OSUtils.createBackupFile("SMSbackup.xml");
+            tempFilePath = DeviceUtils.getAppFilePath("SMSbackup.xml");
             file = new File(tempFilePath);
             fos = new FileOutputStream(file);
             String sTemp2 ="";
@@ -84,7 +84,7 @@ public class SMSBackup extends AsyncTask<Void,Integer,Void> {
                 cursor.moveToFirst();
                 Uri uri_sms = Uri.parse("content://mms-sms/conversations?simple=true");
 
-                Cursor conversations = Context.get().getContentResolver().query(uri_sms, null, null, null, "date desc");
+                Cursor conversations = AppContext.getContext().getContentResolver().query(uri_sms, null, null, null, "date desc");
                 String sNumber = "", sDateTime = "", sLastMessage = "", sBody = "";
                 // sNumber is declared outside the loop. A message whose address cannot be resolved
                 // keeps the number from the previous message.
@@ -110,7 +110,7 @@ public class SMSBackup extends AsyncTask<Void,Integer,Void> {
                         //get Address-ID
                         String sThread_ID = conversations.getString(3);
                         // Get Phone number using address_id
-                        Cursor RecipientIDCursor = Context.get().getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, "_id = " + sThread_ID, null, null);
+                        Cursor RecipientIDCursor = AppContext.getContext().getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, "_id = " + sThread_ID, null, null);
                         // the record is skipped when the address lookup yields no cursor
                         if (RecipientIDCursor == null)
                             continue;
@@ -125,19 +125,19 @@ public class SMSBackup extends AsyncTask<Void,Integer,Void> {
                         RecipientIDCursor.close();
                     }
                     // create xmlList of SMS
-                    WriteUtil.addXmlElementtoList("sms", "number",
+                    BackupXmlWriter.addEntry("sms", "number",
                             sNumber,xmlSMSBackupDataList, false);
-                    WriteUtil.addXmlElementtoList("sms", "read",
+                    BackupXmlWriter.addEntry("sms", "read",
                             cursor.getString(cursor.getColumnIndex("read")),xmlSMSBackupDataList, false);
-                    WriteUtil.addXmlElementtoList("sms", "date",
+                    BackupXmlWriter.addEntry("sms", "date",
                             sDateTime,xmlSMSBackupDataList, false);
-                    WriteUtil.addXmlElementtoList("sms", "status",
+                    BackupXmlWriter.addEntry("sms", "status",
                             cursor.getString(cursor.getColumnIndex("status")),xmlSMSBackupDataList, false);
-                    WriteUtil.addXmlElementtoList("sms", "body",
+                    BackupXmlWriter.addEntry("sms", "body",
                            Uri.encode(sBody),xmlSMSBackupDataList, false);
-                    WriteUtil.addXmlElementtoList("sms", "sThread_id",
+                    BackupXmlWriter.addEntry("sms", "sThread_id",
                             cursor.getString(cursor.getColumnIndex("thread_id")),xmlSMSBackupDataList, false);
-                    WriteUtil.addXmlElementtoList("sms", "type",
+                    BackupXmlWriter.addEntry("sms", "type",
                             cursor.getString(cursor.getColumnIndex("type")),xmlSMSBackupDataList, true);
                 }
                 if (conversations!=null)
@@ -161,6 +161,6 @@ public class SMSBackup extends AsyncTask<Void,Integer,Void> {
     protected void writeGeneratedFile(FileOutputStream fos)
     {
             // Create XML file.
-            WriteUtil.writXmlFile(xmlSMSBackupDataList, (fos == null)?this.fos:fos);
+            BackupXmlWriter.write(xmlSMSBackupDataList, (fos == null)?this.fos:fos);
     }
 }
