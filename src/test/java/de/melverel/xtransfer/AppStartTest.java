@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -26,14 +25,14 @@ public class AppStartTest {
     @Test
     public void startLoadsPageAndInitsEngine() {
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putString("language", "fr").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Host.start();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof MainFragment);
         WebView webView = activity.findViewById(R.id.webview);
         assertEquals("file:///android_asset/dist/index.html?port=9091&module=false&os_language="
                         + Locale.getDefault().getLanguage() + "&language=fr&link_wenewa=true&link_mhc=false",
                 shadowOf(webView).getLastLoadedUrl());
-        String calls = Engine.calls();
+        String calls = Host.calls();
         assertTrue(calls, calls.contains("WTG_xfer_init_transfer[, 5002, true, 0, X-Transfer, 3.2.8, 20200918063902, Android, "));
         assertTrue(calls, calls.contains(", 2, , DefaultBluetoothDeviceName, , 37, 608, 9091]"));
         assertTrue(calls.contains("WTG_interact_on_connection_changed[false]"));

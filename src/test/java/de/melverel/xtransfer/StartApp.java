@@ -6,21 +6,21 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start example: Robolectric as the host starts the app through its launcher activity, then
- * this prints the page the WebView loaded and what the engine stand-in was told.
+ * The start example: Robolectric as the host registers the phone's providers (stubs/) and starts
+ * the app through its launcher activity, then prints the page the WebView loaded and what the
+ * engine stand-in was told.
  * Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Host.start();
         WebView webView = activity.findViewById(R.id.webview);
         System.out.println("Loaded: " + shadowOf(webView).getLastLoadedUrl());
-        System.out.println(Engine.calls());
+        System.out.println(Host.calls());
     }
 }
