@@ -189,7 +189,7 @@ public static void WTG_P_detect_content_paths()
 
 
 public static String[] WTG_P_enum_files(int fileType) {
-    String[] content_paths = new String[Integer.MAX_VALUE];
+    String[] content_paths = new String[0];
 
     return content_paths;
 }
@@ -435,6 +435,10 @@ public static void WTG_P_cancel_import(long nFileType)
     else if(nFileType == EngineImport.FILE_TYPE_CALLLOGS)
     {
         restoreCallLogTask.cancel(true);
+    }
+    else if(nFileType == EngineImport.FILE_TYPE_MMS)
+    {
+        restoreMMSTask.cancel(true);
     }
     else
     {

@@ -143,6 +143,12 @@ public class DeviceTest {
         assertTrue(Host.rows(Uri.parse("content://media/external/images/media")).contains("/Received/a.jpg"));
     }
 
+    /** The engine's file enumeration gives no paths on Android. */
+    @Test
+    public void enumeratesNoFiles() {
+        assertEquals(0, EngineImport.WTG_P_enum_files(4).length);
+    }
+
     /** Job 19: the wake lock is held and released. */
     @Test
     public void keepsDeviceAwake() {

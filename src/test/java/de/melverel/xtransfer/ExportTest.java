@@ -109,7 +109,7 @@ public class ExportTest {
         ContentValues sms = new ContentValues();
         sms.put("address", "+4915");
         sms.put("date", 1234);
-        sms.put("body", "Hi");
+        sms.put("body", "Hello World");
         sms.put("read", 1);
         sms.put("status", -1);
         sms.put("type", 1);
@@ -120,7 +120,7 @@ public class ExportTest {
 
         String xml = read(exported(3, 1));
         assertTrue(xml, xml.contains("<sms><number>+4915</number><read>1</read><date>1234</date><status>-1</status>"
-                + "<body>Hi</body><sThread_id>3</sThread_id><type>1</type></sms>"));
+                + "<body>Hello%20World</body><sThread_id>3</sThread_id><type>1</type></sms>"));
     }
 
     /** Job 8: MMS with their parts' bytes and addresses into MMSBackup.json. */

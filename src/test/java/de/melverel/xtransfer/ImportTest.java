@@ -157,9 +157,10 @@ public class ImportTest {
         assertEquals("_id=1 msg_id=1 address=+4917 type=137 \n", Host.rows(Uri.parse("content://mms/1/addr")));
     }
 
-    /** Job 14: a cancelled import inserts nothing. */
+    /** Job 14: a cancelled import, of call logs or MMS, inserts nothing. */
     @Test
     public void cancelledImportStops() throws Exception {
+        holdSmsRole();
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         String xml = file("calls.xml", XML
@@ -167,9 +168,12 @@ public class ImportTest {
 
         EngineImport.WTG_P_import_data(EngineImport.FILE_TYPE_CALLLOGS, xml);
         EngineImport.WTG_P_cancel_import(EngineImport.FILE_TYPE_CALLLOGS);
+        EngineImport.WTG_P_import_data(EngineImport.FILE_TYPE_MMS, file("mms.json",
+                "{\"mms\":[{\"message\":{\"m_id\":\"cancelled\",\"date\":\"1\"},\"parts\":[],\"adress\":[]}]}"));
+        EngineImport.WTG_P_cancel_import(EngineImport.FILE_TYPE_MMS);
         background.forEach(Runnable::run);
 
-        assertEquals("", Host.rows(CallLog.Calls.CONTENT_URI));
+        assertEquals("", Host.rows(CallLog.Calls.CONTENT_URI) + Host.rows(Uri.parse("content://mms")));
         assertFalse(Host.calls().contains("WTG_xfer_on_import_data_status[2"));
     }
 

@@ -92,8 +92,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
                     cursor.moveToPosition(i);
 
                     sBody = cursor.getString(cursor.getColumnIndex("body"));
-                    // The body is encoded here and encoded again when stored, so a space ends up
-                    // as %2520 (%20, then its % encoded).
+                    // The body is stored URL-encoded, once, so a space ends up as %20.
                     sBody = Uri.encode(sBody);
                     sLastMessage = cursor.getString(cursor.getColumnIndex("thread_id")) + sBody;
                     sDateTime = cursor.getString(cursor.getColumnIndex("date"));
@@ -134,7 +133,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
                     BackupXmlWriter.addEntry("sms", "status",
                             cursor.getString(cursor.getColumnIndex("status")),xmlSMSBackupDataList, false);
                     BackupXmlWriter.addEntry("sms", "body",
-                           Uri.encode(sBody),xmlSMSBackupDataList, false);
+                           sBody,xmlSMSBackupDataList, false);
                     BackupXmlWriter.addEntry("sms", "sThread_id",
                             cursor.getString(cursor.getColumnIndex("thread_id")),xmlSMSBackupDataList, false);
                     BackupXmlWriter.addEntry("sms", "type",
