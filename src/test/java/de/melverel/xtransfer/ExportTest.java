@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -77,7 +78,7 @@ public class ExportTest {
         assertTrue(vcf, vcf.contains("FN:Ada Lovelace") && vcf.contains("N:Lovelace;Ada\r\n") && vcf.contains(":+4912345"));
     }
 
-    /** Job 6: the call log into CallLogs.xml. */
+    /** Job 6: the call log into CallLogs.xml, each call once however often it is exported. */
     @Test
     public void exportsCallLog() throws Exception {
         Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CALL_LOG);
@@ -90,9 +91,12 @@ public class ExportTest {
             resolver.insert(CallLog.Calls.CONTENT_URI, call);
         }
 
-        EngineImport.WTG_P_export_data(EngineImport.FILE_TYPE_CALLLOGS);
-
-        String path = exported(2, 2);
+        String path = "";
+        for (int export = 0; export < 2; export++) {
+            ShadowLog.clear();
+            EngineImport.WTG_P_export_data(EngineImport.FILE_TYPE_CALLLOGS);
+            path = exported(2, 2);
+        }
         assertTrue(path.endsWith("CallLogs.xml"));
         StringBuilder fields = new StringBuilder();
         for (BackupEntry entry : new BackupXmlReader().read(Files.newInputStream(new File(path).toPath()), "calllog")) {
@@ -102,7 +106,7 @@ public class ExportTest {
                 fields.toString());
     }
 
-    /** Job 7: the SMS into the XML backup. */
+    /** Job 7: the SMS into the XML backup, each record once however often it is exported. */
     @Test
     public void exportsSms() throws Exception {
         Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS);
@@ -116,11 +120,15 @@ public class ExportTest {
         sms.put("thread_id", 3);
         resolver.insert(Uri.parse("content://sms"), sms);
 
-        EngineImport.WTG_P_export_data(EngineImport.FILE_TYPE_SMS);
-
-        String xml = read(exported(3, 1));
+        String xml = "";
+        for (int export = 0; export < 2; export++) {
+            ShadowLog.clear();
+            EngineImport.WTG_P_export_data(EngineImport.FILE_TYPE_SMS);
+            xml = read(exported(3, 1));
+        }
         assertTrue(xml, xml.contains("<sms><number>+4915</number><read>1</read><date>1234</date><status>-1</status>"
                 + "<body>Hello%20World</body><sThread_id>3</sThread_id><type>1</type></sms>"));
+        assertEquals(xml, xml.indexOf("<sms>"), xml.lastIndexOf("<sms>"));
     }
 
     /** Job 8: MMS with their parts' bytes and addresses into MMSBackup.json. */

@@ -139,8 +139,8 @@ public class ImportTest {
         holdSmsRole();
         String json = file("mms.json", "{\"mms\":[{\"message\":{\"address\":\"+4917\",\"m_id\":\"imported-1\","
                 + "\"date\":\"77\",\"ct_t\":\"application/vnd.wap.multipart.related\",\"msg_box\":\"1\",\"sub\":\"Hi\","
-                + "\"_id\":\"40\"},\"parts\":[{\"seq\":\"0\",\"ct\":\"image/png\",\"name\":\"a.png\",\"data\":\"AQID\","
-                + "\"_id\":\"41\"}],\"adress\":[{\"address\":\"+4917\",\"type\":\"137\",\"_id\":\"9\",\"msg_id\":\"40\"}]}]}");
+                + "\"_id\":\"40\"},\"parts\":[{\"seq\":\"0\",\"ct\":\"text/plain\",\"text\":\"Schöne Grüße\",\"_id\":\"42\"},"
+                + "{\"seq\":\"1\",\"ct\":\"image/jpeg\",\"name\":\"beach.jpg\",\"data\":\"AQID\",\"_id\":\"41\"}],\"adress\":[{\"address\":\"+4917\",\"type\":\"137\",\"_id\":\"9\",\"msg_id\":\"40\"}]}]}");
 
         EngineImport.WTG_P_import_data(EngineImport.FILE_TYPE_MMS, json);
         Host.await(() -> Host.calls().contains("WTG_xfer_on_sms_imported[]"));
@@ -148,8 +148,10 @@ public class ImportTest {
         assertTrue(Host.calls().contains("WTG_xfer_on_import_data_status[11, true, 1, 1]"));
         assertEquals("_id=1 thread_id=1 date=77 m_id=imported-1 sub=Hi ct_t=application/vnd.wap.multipart.related msg_box=1 \n",
                 Host.rows(Uri.parse("content://mms")));
-        assertTrue(Host.rows(Uri.parse("content://mms/part")).startsWith("_id=1 mid=1 seq=0 ct=image/png name=a.png _data="));
-        try (InputStream part = activity.getContentResolver().openInputStream(Uri.parse("content://mms/part/1"))) {
+        String[] parts = Host.rows(Uri.parse("content://mms/part")).split("\n");
+        assertEquals("_id=1 mid=1 seq=0 ct=text/plain text=Schöne Grüße ", parts[0]);
+        assertTrue(parts[1], parts[1].startsWith("_id=2 mid=1 seq=1 ct=image/jpeg name=beach.jpg _data=") && !parts[1].contains("text="));
+        try (InputStream part = activity.getContentResolver().openInputStream(Uri.parse("content://mms/part/2"))) {
             byte[] bytes = new byte[4];
             assertEquals(3, part.read(bytes));
             assertArrayEquals(new byte[]{1, 2, 3, 0}, bytes);

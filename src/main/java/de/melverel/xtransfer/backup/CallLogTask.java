@@ -65,8 +65,7 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
      */
     public static String callLogPath;
     /**
-     * Static list that this class never clears, so entries from earlier exports in the same
-     * process stay in it.
+     * Static list, cleared at the start of each export.
      */
     private static final ArrayList<BackupEntry> callLogEntries = new ArrayList<BackupEntry>();
 
@@ -76,6 +75,7 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
      */
     public void exportCallLogs() {
         Cursor sms = null;
+        callLogEntries.clear();
         try {
             try {
                 sms = AppContext.getContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);

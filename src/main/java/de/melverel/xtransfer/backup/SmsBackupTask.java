@@ -58,6 +58,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
 
     public void getSMSBackUP() {
         Cursor cursor =null;
+        xmlSMSBackupDataList.clear();
         try{
             try {
                 Uri uri = Uri.parse("content://sms");

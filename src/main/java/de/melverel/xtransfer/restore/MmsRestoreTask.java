@@ -214,9 +214,9 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                     }
 
                     try {
-                        mmsAddrs = new ContentValues();
                         JSONArray adrarr = jsonMms.getJSONArray("parts");
                         for (int k = 0; k < adrarr.length(); k++) {
+                            mmsAddrs = new ContentValues();
                             JSONObject json = new JSONObject(adrarr.getString(k));
                             jsonParts = json.keys();
                             String data = "";
