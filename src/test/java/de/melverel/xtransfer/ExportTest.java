@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.Telephony;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -106,7 +107,10 @@ public class ExportTest {
                 fields.toString());
     }
 
-    /** Job 7: the SMS into the XML backup, each record once however often it is exported. */
+    /**
+     * Job 7: the SMS into the XML backup, each record once however often it is exported; a draft
+     * without address gets its thread's number.
+     */
     @Test
     public void exportsSms() throws Exception {
         Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS);
@@ -119,19 +123,24 @@ public class ExportTest {
         sms.put("type", 1);
         sms.put("thread_id", 3);
         resolver.insert(Uri.parse("content://sms"), sms);
+        sms.remove("address");
+        sms.put("date", 1000);
+        sms.put("thread_id", Telephony.Threads.getOrCreateThreadId(activity, "+4916"));
+        resolver.insert(Uri.parse("content://sms"), sms);
 
         String xml = "";
         for (int export = 0; export < 2; export++) {
             ShadowLog.clear();
             EngineImport.WTG_P_export_data(EngineImport.FILE_TYPE_SMS);
-            xml = read(exported(3, 1));
+            xml = read(exported(3, 2));
         }
         assertTrue(xml, xml.contains("<sms><number>+4915</number><read>1</read><date>1234</date><status>-1</status>"
                 + "<body>Hello%20World</body><sThread_id>3</sThread_id><type>1</type></sms>"));
-        assertEquals(xml, xml.indexOf("<sms>"), xml.lastIndexOf("<sms>"));
+        assertTrue(xml, xml.contains("<sms><number>+4916</number><read>1</read><date>1000</date>"));
+        assertEquals(xml, 3, xml.split("<sms>").length);
     }
 
-    /** Job 8: MMS with their parts' bytes and addresses into MMSBackup.json. */
+    /** Job 8: MMS with their parts' bytes and addresses into MMSBackup.json, each MMS of a thread once. */
     @Test
     public void exportsMms() throws Exception {
         Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS);
@@ -151,12 +160,16 @@ public class ExportTest {
         address.put("address", "+4917");
         address.put("type", 137);
         resolver.insert(Uri.parse("content://mms/" + id + "/addr"), address);
+        message.put("m_id", "mid-2");
+        resolver.insert(Uri.parse("content://mms"), message);
 
         EngineImport.WTG_P_export_data(EngineImport.FILE_TYPE_MMS);
 
-        String path = exported(11, 1);
+        String path = exported(11, 2);
         assertTrue(path.endsWith("MMSBackup.json"));
-        JSONObject mms = new JSONObject(read(path)).getJSONArray("mms").getJSONObject(0);
+        JSONArray all = new JSONObject(read(path)).getJSONArray("mms");
+        assertEquals(2, all.length());
+        JSONObject mms = all.getJSONObject(0);
         assertEquals("mid-1", mms.getJSONObject("message").getString("m_id"));
         assertEquals("+4917", mms.getJSONObject("message").getString("address"));
         JSONObject exportedPart = mms.getJSONArray("parts").getJSONObject(0);

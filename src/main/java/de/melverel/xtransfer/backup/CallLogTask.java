@@ -137,6 +137,7 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
             if (sms != null) {
                 sms.close();
             }
+            try { if (outputStream != null) outputStream.close(); } catch (java.io.IOException ignored) { }
             task.cancel(true);
         }
     }

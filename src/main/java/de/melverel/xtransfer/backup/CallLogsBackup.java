@@ -62,6 +62,7 @@ public class CallLogsBackup  extends AsyncTask<Void,Integer,Void> {
 
     public void getCallLogsBackup() {
         Cursor ccur = null;
+        xmlCallLogBackupDataList.clear();
         try
         {
             try {
@@ -131,6 +132,7 @@ public class CallLogsBackup  extends AsyncTask<Void,Integer,Void> {
             EngineExport.WTG_xfer_on_export_data(2,"", (short) 0,(int)0);
             if( ccur != null )
                 ccur.close();
+            try { if (fos != null) fos.close(); } catch (java.io.IOException ignored) { }
             callLogsBackupTask.cancel(true);
         }
     }

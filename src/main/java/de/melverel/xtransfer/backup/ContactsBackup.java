@@ -117,11 +117,12 @@ public class ContactsBackup extends AsyncTask<Void,Integer,Void> {
             Uri uri = getAllContactsVcardUri();
             AssetFileDescriptor fd;
             try {
-                // A null uri makes this call throw. The handler below only logs it, so the final
-                // status still reports all contacts done.
+                // A null uri makes this call throw. The handler below logs it and throws it on, so
+                // the export reports failure.
                 fd = resolver.openAssetFileDescriptor(uri , "r");
                 if (fd != null) {
                     FileInputStream fis=null;
+                    IOException copyError = null;
 
                     try
                     {
@@ -134,10 +135,9 @@ public class ContactsBackup extends AsyncTask<Void,Integer,Void> {
                         }
 
                         byte buff[] = new byte[5000];
-                        // Copies in 5000-byte chunks and stops the first time available() reports
-                        // 0.
-                        while (fis.available() != 0) {
-                            int n = fis.read(buff, 0, buff.length);
+                        // Copies in 5000-byte chunks until the end of the stream.
+                        int n;
+                        while ((n = fis.read(buff, 0, buff.length)) != -1) {
                             fos.write(buff, 0, n);
                             fos.flush();
                         }
@@ -145,6 +145,7 @@ public class ContactsBackup extends AsyncTask<Void,Integer,Void> {
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        copyError = e;
                     }
                     catch (Throwable t)
                     {
@@ -156,11 +157,16 @@ public class ContactsBackup extends AsyncTask<Void,Integer,Void> {
                     fis.close();
                     fd.close();
                     fos.close();
+                    if (copyError != null)
+                        throw copyError;
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
+                throw e2;
+            } finally {
+                fos.close();
             }
-            // Reports every contact as done, whatever amount of data the copy actually wrote.
+            // Reached only when the copy finished, so every contact is reported done.
             EngineExport.WTG_xfer_on_export_data_status(1, true, (short)nTotalContacts, (short)nTotalContacts);
         }
         catch( Exception e )

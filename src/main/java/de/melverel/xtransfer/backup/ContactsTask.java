@@ -87,10 +87,10 @@ public class ContactsTask extends AsyncTask<Void, Integer, Void>
 
                         int size = 5000;
                         byte[] buf = new byte[size];
-                        // Copying stops as soon as available() returns 0.
-                        while (fis.available() != 0)
+                        // Copying goes on until the end of the stream, even while it is momentarily empty.
+                        int len;
+                        while ((len = fis.read(buf, 0, size)) != -1)
                         {
-                            int len = fis.read(buf, 0, size);
                             baos.write(buf, 0, len);
                             baos.flush();
                         }
@@ -98,6 +98,7 @@ public class ContactsTask extends AsyncTask<Void, Integer, Void>
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        throw e;
                     }
                     finally
                     {
@@ -112,13 +113,18 @@ public class ContactsTask extends AsyncTask<Void, Integer, Void>
             catch(Exception e)
             {
                 e.printStackTrace();
+                throw e;
+            }
+            finally
+            {
+                baos.close();
             }
 
             // Reports completion as count of count. The file result follows in onPostExecute.
             EngineExport.WTG_xfer_on_export_data_status(1, true, (short) count, (short) count);
         } catch (Exception e) {
             e.printStackTrace();
-            // Failures outside the copy report an empty result and cancel, so onPostExecute does
+            // Failures, the copy's too, report an empty result and cancel, so onPostExecute does
             // not run.
             EngineExport.WTG_xfer_on_export_data(1, "", (short) 0, 0);
             task.cancel(true);

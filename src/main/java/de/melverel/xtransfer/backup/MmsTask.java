@@ -113,8 +113,8 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
 
     @Override
     protected void onPostExecute(Void result) {
-        // mmsFile stays null when no MMS conversation was found; in that case an empty result with
-        // the counter is reported.
+        // mmsFile stays null when no MMS conversation was found, and is reset when the export
+        // failed; in both cases an empty result with the counter is reported.
         if (mmsFile != null) {
             EngineExport.WTG_xfer_on_export_data(11, mmsFile.toString(), (short) partCount, (int) mmsFile.length());
         }else {
@@ -138,6 +138,8 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
 
 
             JSONArray mmsBackUpArray = new JSONArray();
+            // The list has a row per message, so a thread is exported only at its first MMS row.
+            java.util.Set<Integer> exportedThreads = new java.util.HashSet<Integer>();
             Log.e("WTGMMS", " MMSBackup - MMSAndSMSCursor  count " + MMSAndSMSCursor.getCount());
 
             while (MMSAndSMSCursor.moveToNext())
@@ -154,6 +156,8 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
                     // it's MMS
                     final int threadId = MMSAndSMSCursor.getInt(
                             MMSAndSMSCursor.getColumnIndex("thread_id"));
+                    if (!exportedThreads.add(threadId))
+                        continue;
                     String selection = "thread_id" + " = " + threadId;
                     Uri uri = Uri.parse("content://mms");
 
@@ -285,6 +289,7 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
                     }
                 }
             }
+            MMSAndSMSCursor.close();
             // Messages from all MMS threads go into one array under "mms".
             final JSONObject jsonObject = new JSONObject();
 
@@ -294,6 +299,9 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
             writeFile(jsonObject.toString());
         } catch (Exception e) {
             Log.e("EXCEPTION 4", "Exception  " + e);
+            // The file may be missing or partly written, so an empty result is reported.
+            mmsFile = null;
+            partCount = 0;
             if (MMSAndSMSCursor != null) {
                 MMSAndSMSCursor.close();
             }
@@ -346,15 +354,14 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
     }
 
     /**
-     * Overwrites the whole file. A write failure is only logged.
+     * Overwrites the whole file. A write failure is logged and thrown on.
      */
-    public void writeFile(String fileData) {
-        try {
-            FileOutputStream stream = new FileOutputStream(mmsFile);
+    public void writeFile(String fileData) throws IOException {
+        try (FileOutputStream stream = new FileOutputStream(mmsFile)) {
             stream.write(fileData.getBytes());
-            stream.close();
         } catch (IOException e1) {
             Log.e("writeFile", "File handling exception" + e1.toString());
+            throw e1;
         }
     }
 

@@ -62,8 +62,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
         try{
             try {
                 Uri uri = Uri.parse("content://sms");
-                // Both this query and the conversations query below sort newest first. The address
-                // fallback pairs the two cursors only by position i.
+                // Newest first. The address fallback finds a message's conversation by its thread id.
                 cursor = AppContext.getContext().getContentResolver().query(uri, null, null, null,  "date desc" );
                 nTotalSMSs = (cursor == null)?0:cursor.getCount();
             }catch (Exception e) {
@@ -87,10 +86,10 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
 
                 Cursor conversations = AppContext.getContext().getContentResolver().query(uri_sms, null, null, null, "date desc");
                 String sNumber = "", sDateTime = "", sLastMessage = "", sBody = "";
-                // sNumber is declared outside the loop. A message whose address cannot be resolved
-                // keeps the number from the previous message.
+                // A message whose address cannot be resolved is exported with an empty number.
                 for(int i=0;i< cursor.getCount();i++) {
                     cursor.moveToPosition(i);
+                    sNumber = "";
 
                     sBody = cursor.getString(cursor.getColumnIndex("body"));
                     // The body is stored URL-encoded, once, so a space ends up as %20.
@@ -106,7 +105,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
                     if (cursor.getString(cursor.getColumnIndex("address")) != null)
                         sNumber = cursor.getString(cursor.getColumnIndex("address"));
                         // if Phone is null then get SMS phone number from Address_ID
-                    else if ((conversations != null) && conversations.moveToPosition(i)) {
+                    else if ((conversations != null) && moveToThread(conversations, cursor.getString(cursor.getColumnIndex("thread_id")))) {
                         //get Address-ID
                         String sThread_ID = conversations.getString(3);
                         // Get Phone number using address_id
@@ -118,7 +117,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
                         // from column 1 by position.
                         RecipientIDCursor.moveToFirst();
                         try {
-                            // If this read fails, sNumber keeps its earlier value.
+                            // If this read fails, sNumber stays empty.
                             sNumber = RecipientIDCursor.getString(1);
                         } catch (Exception ex) {
                         }
@@ -151,10 +150,22 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
             // does not report the file.
             EngineExport.WTG_xfer_on_export_data(3, "", (short) 0,(int)0);
             if (cursor != null) cursor.close();
+            try { if (fos != null) fos.close(); } catch (java.io.IOException ignored) { }
             e.printStackTrace();
             SMSBackupTask.cancel(true);
         }
     }
+    /**
+     * Moves to the conversation row of this thread; false when there is none.
+     */
+    private static boolean moveToThread(Cursor conversations, String threadId) {
+        for (boolean found = conversations.moveToFirst(); found; found = conversations.moveToNext()) {
+            if (conversations.getString(conversations.getColumnIndex("_id")).equals(threadId))
+                return true;
+        }
+        return false;
+    }
+
     /**
      * A null argument falls back to the stream opened in getSMSBackUP.
      */
