@@ -110,7 +110,7 @@ public class ImportTest {
 
         EngineImport.WTG_P_import_data(EngineImport.FILE_TYPE_CALLLOGS, xml);
 
-        assertTrue(Host.calls().contains("WTG_xfer_on_import_data_status[2, true, 8, 8]"));
+        assertTrue(Host.calls().contains("WTG_xfer_on_import_data_status[2, true, 2, 2]"));
         assertEquals("_id=1 number=+490 date=1000 \n_id=2 number=+492 type=2 date=2000 duration=6 \n",
                 Host.rows(CallLog.Calls.CONTENT_URI));
     }
@@ -126,27 +126,29 @@ public class ImportTest {
         Host.await(() -> Host.calls().contains("WTG_xfer_on_sms_imported[]"));
 
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(Host.calls().contains("WTG_xfer_on_import_data_status[3, true, 14, 14]"));
+        assertTrue(Host.calls().contains("WTG_xfer_on_import_data_status[3, true, 2, 2]"));
         assertEquals("_id=1 address=+4910 date=1000 \n"
                         + "_id=2 thread_id=1 address=+4915 date=2000 read=1 status=-1 type=1 body=Hello World \n",
                 Host.rows(Uri.parse("content://sms")));
         assertEquals("_id=1 address=+4915 \n", Host.rows(Uri.parse("content://mms-sms/canonical-addresses")));
     }
 
-    /** Job 13: the MMS, its parts with their bytes, and its addresses are inserted. */
+    /** Job 13: the MMS, its parts with their bytes, and its addresses are inserted, each MMS with its own fields. */
     @Test
     public void importsMms() throws Exception {
         holdSmsRole();
         String json = file("mms.json", "{\"mms\":[{\"message\":{\"address\":\"+4917\",\"m_id\":\"imported-1\","
                 + "\"date\":\"77\",\"ct_t\":\"application/vnd.wap.multipart.related\",\"msg_box\":\"1\",\"sub\":\"Hi\","
                 + "\"_id\":\"40\"},\"parts\":[{\"seq\":\"0\",\"ct\":\"text/plain\",\"text\":\"Schöne Grüße\",\"_id\":\"42\"},"
-                + "{\"seq\":\"1\",\"ct\":\"image/jpeg\",\"name\":\"beach.jpg\",\"data\":\"AQID\",\"_id\":\"41\"}],\"adress\":[{\"address\":\"+4917\",\"type\":\"137\",\"_id\":\"9\",\"msg_id\":\"40\"}]}]}");
+                + "{\"seq\":\"1\",\"ct\":\"image/jpeg\",\"name\":\"beach.jpg\",\"data\":\"AQID\",\"_id\":\"41\"}],\"adress\":[{\"address\":\"+4917\",\"type\":\"137\",\"_id\":\"9\",\"msg_id\":\"40\"}]},"
+                + "{\"message\":{\"m_id\":\"imported-2\",\"date\":\"78\"},\"parts\":[],\"adress\":[]}]}");
 
         EngineImport.WTG_P_import_data(EngineImport.FILE_TYPE_MMS, json);
         Host.await(() -> Host.calls().contains("WTG_xfer_on_sms_imported[]"));
 
-        assertTrue(Host.calls().contains("WTG_xfer_on_import_data_status[11, true, 1, 1]"));
-        assertEquals("_id=1 thread_id=1 date=77 m_id=imported-1 sub=Hi ct_t=application/vnd.wap.multipart.related msg_box=1 \n",
+        assertTrue(Host.calls().contains("WTG_xfer_on_import_data_status[11, true, 2, 2]"));
+        assertEquals("_id=1 thread_id=1 date=77 m_id=imported-1 sub=Hi ct_t=application/vnd.wap.multipart.related msg_box=1 \n"
+                        + "_id=2 date=78 m_id=imported-2 \n",
                 Host.rows(Uri.parse("content://mms")));
         String[] parts = Host.rows(Uri.parse("content://mms/part")).split("\n");
         assertEquals("_id=1 mid=1 seq=0 ct=text/plain text=Schöne Grüße ", parts[0]);
@@ -208,7 +210,7 @@ public class ImportTest {
         assertTrue(Host.calls().endsWith("WTG_xfer_on_import_data_status[11, false, 0, 0]"));
     }
 
-    /** Empty and unreadable files end each import with a failure status. */
+    /** Empty and unreadable files end each import with a failure status; the SMS import still gives the role back. */
     @Test
     public void emptyOrUnreadableFilesFail() throws Exception {
         holdSmsRole();
@@ -216,6 +218,7 @@ public class ImportTest {
         EngineImport.WTG_P_import_data(EngineImport.FILE_TYPE_CALLLOGS, file("calls.xml", XML + "</backup>"));
         EngineImport.WTG_P_import_data(EngineImport.FILE_TYPE_CONTACTS, missing);
         EngineImport.WTG_P_import_data(EngineImport.FILE_TYPE_SMS, file("sms.xml", XML + "</backup>"));
+        assertTrue(Host.calls(), Host.calls().endsWith("WTG_xfer_on_sms_imported[]"));
         EngineImport.WTG_P_import_data(EngineImport.FILE_TYPE_MMS, missing);
 
         for (int type : new int[]{2, 1, 3, 11}) {

@@ -68,6 +68,7 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
             BackupXmlReader serializer=new BackupXmlReader();
             input             = new FileInputStream(callLogFile);
             ArrayList<BackupEntry> callLlogList=serializer.read(input,"calllog");
+            input.close();
             // Four entries make one call, so 12 entries give 3 calls. A remainder is dropped, and
             // fewer than 4 entries count as no calls at all.
             totalLogCount = callLlogList.size()/4;
@@ -81,7 +82,7 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
             // A record is written once all four fields have been seen, in any order. A repeated
             // key before then overwrites the earlier value.
             for(i=0; i<callLlogList.size();i++){
-                // Cancelling only leaves the loop; the completion status after it is still sent.
+                // Cancelling only leaves the loop; the status after it then reports the calls done so far.
                 if (isCancelled()) break;
                 String key   = callLlogList.get(i).getName();
                 String value = callLlogList.get(i).getValue();
@@ -102,7 +103,8 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
                         // Every complete record queries the call log again and scans all of it.
                         calllogCursor = AppContext.getContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
                     }catch (SecurityException se){
-                        calllogCursor.close();
+                        // the query gave no cursor; the previous one is already closed
+                        calllogCursor = null;
                         EngineExport.WTG_xfer_on_import_data_status(2,false,(short)0, (short)0);
                     }
                     if (null != calllogCursor) {
@@ -136,8 +138,8 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
                             (short) totalLogCount);
                 }
             }
-            EngineExport.WTG_xfer_on_import_data_status(2,true,(short)i,
-                    (short) i);
+            EngineExport.WTG_xfer_on_import_data_status(2,true,(short)(i/4),
+                    (short) totalLogCount);
         } catch (Exception e) {
             EngineExport.WTG_xfer_on_import_data_status(2,false,(short)0, (short)0);
             runningTask.cancel(true);

@@ -56,10 +56,11 @@ public class ContactsRestoreTask extends AsyncTask<Void, Integer, Void> {
         } catch (Exception e) {
             Log.e("RestoreContacts", "RestoreContacts - Exception   " + e);
         }
+        VCardReader ezvReader = null;
         try {
             if (contactsFile == null)
                 return ;
-            VCardReader ezvReader = new VCardReader(contactsFile);
+            ezvReader = new VCardReader(contactsFile);
             ezvReader.registerScribe(new ContactScribe());
             EZVCardParser ezvContactParser = new EZVCardParser(AppContext.getContext());
             VCard vCard = null;
@@ -81,6 +82,7 @@ public class ContactsRestoreTask extends AsyncTask<Void, Integer, Void> {
             // Any failure reports status false with zero counts and cancels this task.
             EngineExport.WTG_xfer_on_import_data_status(1, false, (short) 0, (short) 0);
             runningTask.cancel(true);
+            try { if (ezvReader != null) ezvReader.close(); } catch (java.io.IOException ignored) { }
         }
     }
 }

@@ -104,13 +104,13 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
 
     public void restoreMms(Context context) {
         int totalMMSCount = 0;
+        boolean partsLost = false;
         try {
             Uri mmsUri = Uri.parse("content://mms");
             String jsonString = DeviceUtils.readFile(dataPath);
             JSONObject jsonObj = new JSONObject(jsonString);
             JSONObject jsonMms;
             JSONArray jsonAray;
-            ContentValues mmsValue = new ContentValues();
             jsonAray = jsonObj.getJSONArray("mms");
             totalMMSCount = jsonAray.length();
             Log.e(logTag, "restoreMMS - total - " + totalMMSCount);
@@ -118,6 +118,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                 Iterator iterator, addrIterator, jsonParts;
                 JSONObject jOb1, jsonobj;
                 ContentValues mmsAddrs;
+                ContentValues mmsValue = new ContentValues();
                 jsonMms = jsonAray.getJSONObject(i);
 
                 try{
@@ -205,7 +206,8 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                             // below are built from it.
                             mmsId = res.getLastPathSegment().trim();
                         } else {
-                            mmsId = "";
+                            // Without its message row, the parts and addresses have nowhere to go.
+                            continue;
                         }
                     } else {
                         // A duplicate skips everything that follows for that message, including
@@ -256,7 +258,10 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                                     os.close();
                                     is.close();
                                 }
-                            } catch (Exception ix) { }
+                            } catch (Exception ix) {
+                                Log.e(logTag, "message part restore failed  " + ix);
+                                partsLost = true;
+                            }
                         }
                     } catch (JSONException jex) {
                         jex.printStackTrace();
@@ -291,7 +296,8 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                 }
 
             }
-            EngineExport.WTG_xfer_on_import_data_status(11, true, (short) totalMMSCount, (short) totalMMSCount);
+            // A part that could not be restored turns the final status into a failure.
+            EngineExport.WTG_xfer_on_import_data_status(11, !partsLost, (short) totalMMSCount, (short) totalMMSCount);
         } catch (Exception e1) {
             Log.e(logTag, "Exeception " + e1);
             EngineExport.WTG_xfer_on_import_data_status(11, false, (short) 0, (short) 0);

@@ -70,6 +70,7 @@ public class RestoreCallLogs extends AsyncTask<Void, Integer, Void>
 			XmlPullParserHandler parser = new XmlPullParserHandler();
 			is = new FileInputStream(file);
 			ArrayList<XmlDataList> parsedData = parser.parse(is, "calllog");
+			is.close();
 
 			// Each entry is four parsed name/value pairs, so 40 pairs give 10 entries. A trailing
 			// partial group is dropped by the integer division.
@@ -123,7 +124,8 @@ public class RestoreCallLogs extends AsyncTask<Void, Integer, Void>
 					}
 					catch (SecurityException e)
 					{
-						cursor.close();
+						// the query gave no cursor; the previous one is already closed
+						cursor = null;
 						EngineExport.WTG_xfer_on_import_data_status(2L, false, (short) 0, (short) 0);
 					}
 					String sCallLogDate;
@@ -165,7 +167,7 @@ public class RestoreCallLogs extends AsyncTask<Void, Integer, Void>
 				}
 			}
 
-			EngineExport.WTG_xfer_on_import_data_status(2L, true, (short) (nCounter), (short) (nCounter));
+			EngineExport.WTG_xfer_on_import_data_status(2L, true, (short) (nCounter / 4), (short) (nCounter / 4));
 		}
 
 		catch (Exception e)

@@ -74,12 +74,13 @@ public class RestoreContacts extends AsyncTask<Void, Integer, Void>
 			Log.e("RestoreContacts", "RestoreContacts - Exception   " + e);
 		}
 
+		VCardReader vCardReader = null;
 		try
 		{
 			if (file != null)
 			{
 
-				VCardReader vCardReader = new VCardReader(file);
+				vCardReader = new VCardReader(file);
 				// Registered before the first readNext so that every card's custom fields go
 				// through this scribe.
 				vCardReader.registerScribe(new AndroidCustomFieldScribe());
@@ -117,6 +118,7 @@ public class RestoreContacts extends AsyncTask<Void, Integer, Void>
 			// Any read or insert failure ends the import. Contacts already inserted stay in place.
 			EngineExport.WTG_xfer_on_import_data_status(1L, false, (short) 0, (short) 0);
 			restoreContactsTask.cancel(true);
+			try { if (vCardReader != null) vCardReader.close(); } catch (java.io.IOException ignored) { }
 		}
 	}
 

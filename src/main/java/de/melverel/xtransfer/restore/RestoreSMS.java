@@ -178,8 +178,12 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void>
 				if (cursor != null)
 					cursor.close();
 				EngineExport.WTG_xfer_on_import_data_status(3L, false, (short) 0, (short) 0);
+				// onPostExecute does not run for a cancelled task, so the default SMS app is
+				// reverted here.
+				revertToPreviousDefaultSMSApp();
 				restoreSMSTask.cancel(true);
 				Logger.error("SMS -  restoreSMS", "sms count - 0");
+				is.close();
 
 				return;
 			}
@@ -294,7 +298,7 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void>
 					cursor.close();
 
 
-				EngineExport.WTG_xfer_on_import_data_status(3L, true, (short) (nCounter), (short) (nCounter));
+				EngineExport.WTG_xfer_on_import_data_status(3L, true, (short) (nCounter / 7), (short) nTotalSMS);
 			}
 
 		}
@@ -311,7 +315,7 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void>
 
 		}
 
-		// Closed after both the success and failure paths so the file stream is always released.
+		// Closed after both the success and failure paths; the empty path closes it before returning.
 		try
 		{
 			if (is != null)

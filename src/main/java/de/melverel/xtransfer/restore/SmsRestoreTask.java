@@ -169,8 +169,12 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                 // sms
                 // transfer
                 // required
+                // onPostExecute will not run after the cancel, so the default SMS app is reverted
+                // here.
+                DeviceUtils.revertDefaultSmsApp();
                 task.cancel(true);
                 DebugLog.log("SMS -  restoreSMS", "sms count - 0");
+                input.close();
                 return;
             }
 
@@ -260,10 +264,9 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                     cursor.close();
                 }
 
-                // The final report passes the entry count i, not the message count, as both done
-                // and total.
-                EngineExport.WTG_xfer_on_import_data_status(3L, true, (short) i,
-                        (short) i);
+                // The final report passes the messages done and the total, as the progress reports do.
+                EngineExport.WTG_xfer_on_import_data_status(3L, true, (short) (i / 7),
+                        (short) this.totalCount);
             }
         } catch (Exception e) {
 
@@ -275,7 +278,8 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
             }
         }
 
-        // The backup stream is closed after the loop or after an exception.
+        // The backup stream is closed after the loop or after an exception; the empty path closes
+        // it before returning.
         try {
             if (input != null) {
                 input.close();
