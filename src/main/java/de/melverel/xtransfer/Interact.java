@@ -67,7 +67,7 @@ public class Interact {
   public static Boolean attemptTokenLogin() {
     // A token login is sent only with a device ID above zero and a non-empty loginToken; otherwise
     // nothing is sent and false is returned.
-    if (Interact.deviceID > 0 && !Interact.loginToken.isEmpty()) {
+    if (Interact.deviceID > 0 && Interact.loginToken != null && !Interact.loginToken.isEmpty()) {
       lastOperation = INTERACT_OP_TOKEN_LOGIN;
       EngineExport.interact_login_with_token(Interact.deviceID, Interact.loginToken);
       return true;

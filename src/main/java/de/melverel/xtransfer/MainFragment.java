@@ -122,7 +122,7 @@ public class MainFragment extends Fragment
                 "&os_language=" + language +
                 "&language=" + EngineImport.WTG_P_get_cfg_string("language") +
                 "&link_wenewa=" + "true" +
-                "&link_mhc=" + (language == "de" ? "true" : "false");
+                "&link_mhc=" + ("de".equals(language) ? "true" : "false");
         webView.loadUrl(url);
 
         // initialise the transfer engine

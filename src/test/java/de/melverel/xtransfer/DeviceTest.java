@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.Locale;
 
 import wtg.common.EngineImport;
 
@@ -65,7 +66,7 @@ public class DeviceTest {
         }
     }
 
-    /** Job 3: Wi-Fi address (USB tethering's first), SSID without quotes, BSSID and the Documents folder. */
+    /** Job 3: Wi-Fi address (USB tethering's first, ASCII digits in any locale), SSID without quotes, BSSID and the Documents folder. */
     @Test
     @Config(shadows = ShadowTetheringManager.class)
     public void tellsDeviceAndNetworkFacts() throws Exception {
@@ -80,6 +81,13 @@ public class DeviceTest {
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
         assertEquals("192.0.2.23", EngineImport.WTG_P_get_ip_address());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertEquals("192.0.2.23", EngineImport.WTG_P_get_ip_address());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("Home", EngineImport.WTG_P_get_ssid());
         assertEquals("02:00:00:aa:bb:cc", EngineImport.WTG_P_get_bssid());
         File documents = new File(EngineImport.WTG_P_get_user_docs_path());

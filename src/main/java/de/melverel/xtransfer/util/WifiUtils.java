@@ -9,6 +9,7 @@ import app.AppContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 /**
  * Utility class for Wi-Fi specific things.
@@ -80,7 +81,7 @@ public class WifiUtils {
      * Helper method for getting the IP address of the local Wi-Fi connection.
      *
      * @param context environment variable
-     * @return the IP as string
+     * @return the IP as string, or null without a Wi-Fi address
      */
     public static String getLocalIpAddress(final Context context) {
 
@@ -103,9 +104,12 @@ public class WifiUtils {
 
         // ... and then the IP address, expressed as a single int.
         int ip = wifiInfo.getIpAddress();
+        // zero while Wi-Fi is not connected
+        if (ip == 0)
+            return null;
 
-        // Finally, convert IP integer to its string dotted representation.
-        return String.format("%d.%d.%d.%d", ip & 0xff, (ip >> 8) & 0xff, (ip >> 16) & 0xff, (ip >> 24) & 0xff);
+        // Finally, convert IP integer to its string dotted representation, in ASCII digits.
+        return String.format(Locale.US, "%d.%d.%d.%d", ip & 0xff, (ip >> 8) & 0xff, (ip >> 16) & 0xff, (ip >> 24) & 0xff);
     }
 
     public static String getBssid(final Context context) {
