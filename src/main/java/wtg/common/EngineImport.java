@@ -241,8 +241,9 @@ public static void WTG_P_export_data(final long nFileType)
         if (nFileType == FILE_TYPE_APPS)
         {
             File fn = getInstalledAppsList();
-            EngineExport.WTG_xfer_on_export_data_status(FILE_TYPE_APPS, true, (short)0, (short)0);
-            EngineExport.WTG_xfer_on_export_data(FILE_TYPE_APPS, fn.toString(),  (short) 0, 0);
+            // null when the list could not be written
+            EngineExport.WTG_xfer_on_export_data_status(FILE_TYPE_APPS, fn != null, (short)0, (short)0);
+            EngineExport.WTG_xfer_on_export_data(FILE_TYPE_APPS, fn == null ? "" : fn.toString(),  (short) 0, 0);
 
         }
 
@@ -350,7 +351,7 @@ public static void WTG_P_import_data(long nFileType, String sFilePath) {
     PrefsUtils.putStringPref(AppContext.getContext().getApplicationContext(), "filePath", sFilePath);
     PrefsUtils.putStringPref(AppContext.getContext().getApplicationContext(), "defaultsms", sDefaultSmsApp);
 
-    boolean res = sDefaultSmsApp.equals(AppContext.getContext().getPackageCodePath()) ? true : false;
+    boolean res = AppContext.getContext().getPackageName().equals(sDefaultSmsApp) ? true : false;
     DebugLog.log("SMS -  WTG_P_import_data ", "sDefaultSmsApp - " + sDefaultSmsApp);
     DebugLog.log("SMS -  WTG_P_import_data ", "sFilePath - " + sFilePath);
 
@@ -412,7 +413,9 @@ public static void WTG_P_open_messaging_app() {
     PackageManager manager = AppContext.getContext().getPackageManager();
     Intent i = manager.getLaunchIntentForPackage(sDefaultSmsApp);
 
-    AppContext.getContext().startActivity(i);
+    // no launch intent when no default SMS app was stored or it has no launcher activity
+    if (i != null)
+      AppContext.getContext().startActivity(i);
 }
 
 
@@ -427,20 +430,24 @@ public static void WTG_P_prevent_sleep(boolean bWantLock)
 
 public static void WTG_P_cancel_import(long nFileType)
 {
+    // A type whose import was never started has no task to cancel.
     if (nFileType == EngineImport.FILE_TYPE_CONTACTS)
     {
-        restoreContactsTask.cancel(true);
+        if (restoreContactsTask != null)
+            restoreContactsTask.cancel(true);
 
     }
     else if(nFileType == EngineImport.FILE_TYPE_CALLLOGS)
     {
-        restoreCallLogTask.cancel(true);
+        if (restoreCallLogTask != null)
+            restoreCallLogTask.cancel(true);
     }
     else if(nFileType == EngineImport.FILE_TYPE_MMS)
     {
-        restoreMMSTask.cancel(true);
+        if (restoreMMSTask != null)
+            restoreMMSTask.cancel(true);
     }
-    else
+    else if (restoreSMSTask != null)
     {
         Log.e("SMSTASK", "" + restoreSMSTask.getStatus());
 
@@ -702,7 +709,7 @@ public static void on_interact_login_success(String account_name, long account_i
     Log.e("EngineImport", "on_interact_login_success");
 
     Interact.accountID = account_id;
-    Interact.deviceID = since_id;
+    Interact.deviceID = device_id;
     Interact.loginToken = latest_tick;
     Interact.loginTokenBase64=Base64.encodeToString(TextCodec.encode(latest_tick),
         Base64.DEFAULT);
@@ -715,7 +722,7 @@ public static void on_interact_login_success(String account_name, long account_i
   PrefsUtils.putLongPref(AppContext.getContext().getApplicationContext(), "account_id", account_id);
 
     //Save client ID in prefs.
-  PrefsUtils.putLongPref(AppContext.getContext().getApplicationContext(), "device_id", since_id);
+  PrefsUtils.putLongPref(AppContext.getContext().getApplicationContext(), "device_id", device_id);
 
     EngineExport.WTG_interact_on_connection_changed(true);
 }
@@ -811,9 +818,12 @@ public static File getInstalledAppsList() {
   try {
     fileOutputStream = new FileOutputStream(f);
     fileOutputStream.write(app_list_json_final.toString().getBytes());
+    fileOutputStream.close();
   }
   catch (IOException e) {
     Log.e("APPS LIST", "file handling exception" + e.toString());
+    try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException ignored) { }
+    return null;
   }
 
   return f;

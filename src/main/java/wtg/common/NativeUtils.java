@@ -38,12 +38,13 @@ public class NativeUtils
          try
          {
             // Off Android the library comes from the JAR, e.g. "foo" maps to "/Native/libfoo.so".
-            // IO failures are only printed, and the shutdown hook is installed anyway.
+            // An IO failure is printed and raised as the link error a missing library gives.
             loadLibraryFromJar ("/Native/lib" + libname + ".so");
          }
          catch (IOException e)
          {
             e.printStackTrace ();
+            throw new UnsatisfiedLinkError (e.toString ());
          }
       }
       ShutdownHook.Install ();

@@ -44,7 +44,8 @@ public class ValueOrError<T>
       {
          valueHash = 0;
       }
-      return valueHash ^ error;
+      // Errors are equal by code alone, so their hash is the code alone too.
+      return (error != 0) ? error : valueHash;
    }
 
    public String toString ()

@@ -176,7 +176,7 @@ public class DeviceTest {
         EngineImport.on_intractable_create_account_auto(7, 8, "token");
         assertTrue(Host.calls().endsWith("interact_login_with_token[8, token]"));
 
-        EngineImport.on_interact_login_success("ada", 7, 8, "share", 0, 8, "token");
+        EngineImport.on_interact_login_success("ada", 7, 8, "share", 0, 42, "token");
         assertTrue(Host.calls().endsWith("WTG_interact_on_connection_changed[true]"));
         assertTrue(EngineImport.WTG_P_interact_is_logged_in());
         Interact.accountID = Interact.deviceID = 0;

@@ -115,10 +115,11 @@ public class ImportTest {
                 Host.rows(CallLog.Calls.CONTENT_URI));
     }
 
-    /** Job 12: messages go into their threads, known dates are skipped, and the engine is told. */
+    /** Job 12: messages go into their threads, known dates are skipped, and the engine is told; no default SMS app needed. */
     @Test
     public void importsSmsIntoThreads() throws Exception {
         holdSmsRole();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
         insertSms("1000");
         String xml = file("sms.xml", XML + sms("+4915", "1000", "Old") + sms("+4915", "2000", "Hello%20World") + "</backup>");
 
