@@ -167,7 +167,7 @@ public class RestoreCallLogs extends AsyncTask<Void, Integer, Void>
 				}
 			}
 
-			EngineExport.WTG_xfer_on_import_data_status(2L, true, (short) (nCounter / 4), (short) (nCounter / 4));
+			EngineExport.WTG_xfer_on_import_data_status(2L, true, (short) (nCounter / 4), (short) nTotalCallLogs);
 		}
 
 		catch (Exception e)
