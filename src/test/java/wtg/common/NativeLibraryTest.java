@@ -10,7 +10,7 @@ import java.nio.file.Files;
 public class NativeLibraryTest {
     static native int answer();
 
-    /** Job 24: off Android the library is copied out of the class path's /Native folder and loaded. */
+    /** Off Android the library is copied out of the class path's /Native folder and loaded. */
     @Test
     public void loadsLibraryFromClassPath() throws Exception {
         File library = new File(new File(NativeLibraryTest.class.getResource("/").toURI()), "Native/libwtgtest.so");

@@ -21,7 +21,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** Job 1: the launcher shows MainFragment, loads the page and starts the engine. */
+    /** The launcher shows MainFragment, loads the page and starts the engine. */
     @Test
     public void startLoadsPageAndInitsEngine() {
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putString("language", "fr").commit();

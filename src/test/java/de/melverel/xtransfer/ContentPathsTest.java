@@ -41,7 +41,7 @@ public class ContentPathsTest {
         return file.getParentFile();
     }
 
-    /** Job 4: media and document folders from MediaStore, Android/hidden/cache folders left out, then watched. */
+    /** Media and document folders from MediaStore, Android/hidden/cache folders left out, then watched. */
     @Test
     public void detectsAndWatchesContentFolders() throws Exception {
         Host.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

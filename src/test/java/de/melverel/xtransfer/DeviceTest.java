@@ -42,7 +42,7 @@ public class DeviceTest {
         activity = Host.start();
     }
 
-    /** Job 2: settings are kept in PREFS; missing keys read -1 and "". */
+    /** Settings are kept in PREFS; missing keys read -1 and "". */
     @Test
     public void storesSettings() {
         assertEquals(-1, EngineImport.WTG_P_get_cfg_int("port"));
@@ -66,7 +66,7 @@ public class DeviceTest {
         }
     }
 
-    /** Job 3: Wi-Fi address (USB tethering's first, ASCII digits in any locale), SSID without quotes, BSSID and the Documents folder. */
+    /** Wi-Fi address (USB tethering's first, ASCII digits in any locale), SSID without quotes, BSSID and the Documents folder. */
     @Test
     @Config(shadows = ShadowTetheringManager.class)
     public void tellsDeviceAndNetworkFacts() throws Exception {
@@ -94,7 +94,7 @@ public class DeviceTest {
         assertTrue(documents.isDirectory() && documents.getName().equals(Environment.DIRECTORY_DOCUMENTS));
     }
 
-    /** Job 17: each handler starts its intent; the APK install goes through the app's FileProvider. */
+    /** Each handler starts its intent; the APK install goes through the app's FileProvider. */
     @Test
     public void opensOtherAppsAndPages() throws Exception {
         EngineImport.WTG_P_launch_url("https://example.org/help");
@@ -135,7 +135,7 @@ public class DeviceTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    /** Job 18: a received folder tree is scanned into MediaStore. */
+    /** A received folder tree is scanned into MediaStore. */
     @Test
     public void scansReceivedMedia() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Received");
@@ -157,7 +157,7 @@ public class DeviceTest {
         assertEquals(0, EngineImport.WTG_P_enum_files(4).length);
     }
 
-    /** Job 19: the wake lock is held and released. */
+    /** The wake lock is held and released. */
     @Test
     public void keepsDeviceAwake() {
         EngineImport.WTG_P_prevent_sleep(true);
@@ -167,7 +167,7 @@ public class DeviceTest {
         assertFalse(lock.isHeld());
     }
 
-    /** Job 20: the account is kept across a restart and handed to the engine. */
+    /** The account is kept across a restart and handed to the engine. */
     @Test
     public void keepsInteractAccount() {
         EngineImport.on_interact_login_failure((short) 1);
@@ -195,7 +195,7 @@ public class DeviceTest {
         assertTrue(Host.calls().endsWith("WTG_interact_on_connection_changed[false]"));
     }
 
-    /** Job 21: each activity is reported with its code, unknown ones like "screen". */
+    /** Each activity is reported with its code, unknown ones like "screen". */
     @Test
     public void reportsUsageCodes() {
         String[] activities = {"screen", "click", "transfer_done", "data_enum", "peer_detection", "peer_connection",

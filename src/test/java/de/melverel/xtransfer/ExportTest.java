@@ -63,7 +63,7 @@ public class ExportTest {
         return args[1];
     }
 
-    /** Job 5: every contact's vCard into ContactBackup.vcf. */
+    /** Every contact's vCard into ContactBackup.vcf. */
     @Test
     public void exportsContacts() throws Exception {
         Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
@@ -79,7 +79,7 @@ public class ExportTest {
         assertTrue(vcf, vcf.contains("FN:Ada Lovelace") && vcf.contains("N:Lovelace;Ada\r\n") && vcf.contains(":+4912345"));
     }
 
-    /** Job 6: the call log into CallLogs.xml, each call once however often it is exported. */
+    /** The call log into CallLogs.xml, each call once however often it is exported. */
     @Test
     public void exportsCallLog() throws Exception {
         Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CALL_LOG);
@@ -108,7 +108,7 @@ public class ExportTest {
     }
 
     /**
-     * Job 7: the SMS into the XML backup, each record once however often it is exported; a draft
+     * The SMS into the XML backup, each record once however often it is exported; a draft
      * without address gets its thread's number.
      */
     @Test
@@ -140,7 +140,7 @@ public class ExportTest {
         assertEquals(xml, 3, xml.split("<sms>").length);
     }
 
-    /** Job 8: MMS with their parts' bytes and addresses into MMSBackup.json, each MMS of a thread once. */
+    /** MMS with their parts' bytes and addresses into MMSBackup.json, each MMS of a thread once. */
     @Test
     public void exportsMms() throws Exception {
         Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS);
@@ -179,7 +179,7 @@ public class ExportTest {
         assertTrue(SharedStorage.sharedFilePaths.contains("mid-1-99"));
     }
 
-    /** Job 9: the non-system apps into apps.json. */
+    /** The non-system apps into apps.json. */
     @Test
     public void exportsInstalledApps() throws Exception {
         Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -204,7 +204,7 @@ public class ExportTest {
         assertTrue(listed, !listed.contains("com.android.system"));
     }
 
-    /** Job 15: the export asked for runs once its permissions are granted, and fails when refused. */
+    /** The export asked for runs once its permissions are granted, and fails when refused. */
     @Test
     public void permissionResultRunsOrFailsExport() throws Exception {
         String[] asked = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG};

@@ -70,7 +70,7 @@ public class ImportTest {
         activity.getContentResolver().insert(Uri.parse("content://sms"), values);
     }
 
-    /** Job 10: each vCard becomes a contact with its data rows. */
+    /** Each vCard becomes a contact with its data rows. */
     @Test
     public void importsContacts() throws Exception {
         String vcf = file("contacts.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nFN:Grace Hopper\r\n"
@@ -97,7 +97,7 @@ public class ImportTest {
         assertTrue(data, data.contains("raw_contact_id=2 mimetype=vnd.android.cursor.item/name data1=Ada Lovelace data2=Ada data3=Lovelace \n"));
     }
 
-    /** Job 11: calls are inserted, a call whose date already stands is skipped. */
+    /** Calls are inserted, a call whose date already stands is skipped. */
     @Test
     public void importsCallLogSkippingKnownDates() throws Exception {
         ContentValues known = new ContentValues();
@@ -115,7 +115,7 @@ public class ImportTest {
                 Host.rows(CallLog.Calls.CONTENT_URI));
     }
 
-    /** Job 12: messages go into their threads, known dates are skipped, and the engine is told; no default SMS app needed. */
+    /** Messages go into their threads, known dates are skipped, and the engine is told; no default SMS app needed. */
     @Test
     public void importsSmsIntoThreads() throws Exception {
         holdSmsRole();
@@ -134,7 +134,7 @@ public class ImportTest {
         assertEquals("_id=1 address=+4915 \n", Host.rows(Uri.parse("content://mms-sms/canonical-addresses")));
     }
 
-    /** Job 13: the MMS, its parts with their bytes, and its addresses are inserted, each MMS with its own fields. */
+    /** The MMS, its parts with their bytes, and its addresses are inserted, each MMS with its own fields. */
     @Test
     public void importsMms() throws Exception {
         holdSmsRole();
@@ -162,7 +162,7 @@ public class ImportTest {
         assertEquals("_id=1 msg_id=1 address=+4917 type=137 \n", Host.rows(Uri.parse("content://mms/1/addr")));
     }
 
-    /** Job 14: a cancelled import, of call logs or MMS, inserts nothing. */
+    /** A cancelled import, of call logs or MMS, inserts nothing. */
     @Test
     public void cancelledImportStops() throws Exception {
         holdSmsRole();
@@ -182,7 +182,7 @@ public class ImportTest {
         assertFalse(Host.calls().contains("WTG_xfer_on_import_data_status[2"));
     }
 
-    /** Job 15: the SMS import waits for the default-SMS role, and resumes once it is granted. */
+    /** The SMS import waits for the default-SMS role, and resumes once it is granted. */
     @Test
     public void smsImportAsksForRoleThenResumes() throws Exception {
         String xml = file("sms.xml", XML + sms("+4916", "3000", "Hi") + "</backup>");

@@ -52,7 +52,7 @@ public class WifiDirectTest {
                 .map(w -> w.broadcastReceiver).filter(r -> r instanceof WiFiDirectBroadcastReceiver).findFirst();
     }
 
-    /** Job 16: location prompt, P2P listening, peers (available ones only), own device, connection, clean-up. */
+    /** Location prompt, P2P listening, peers (available ones only), own device, connection, clean-up. */
     @Test
     public void wifiDirectReportsToEngine() throws Exception {
         MainActivity activity = Host.start();

@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLiveDataTest {
 
-    /** Job 23: true and false are posted as the network comes and goes, while observed. */
+    /** True and false are posted as the network comes and goes, while observed. */
     @Test
     public void postsConnectivityWhileObserved() {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
