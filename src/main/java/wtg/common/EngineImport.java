@@ -838,29 +838,29 @@ public static File getInstalledAppsList() {
 {
   Log.e("EngineImport", "App usage: " + activity + ", " + details);
     // unknown activities are reported like "screen"
-    int flags = 80;
+    int flags = TrackingEvents.SCREEN_OPEN;
     switch (activity)
     {
       case "screen":
-        flags = 80;
+        flags = TrackingEvents.SCREEN_OPEN;
         break;
       case "click":
-        flags = 81;
+        flags = TrackingEvents.USER_CLICK;
         break;
       case "transfer_done":
-        flags = 85;
+        flags = TrackingEvents.TRANSFER_DONE;
         break;
       case "data_enum":
-        flags = 86;
+        flags = TrackingEvents.DATA_ENUMERATION;
         break;
       case "peer_detection":
-        flags = 87;
+        flags = TrackingEvents.PEER_DETECTION;
         break;
       case "peer_connection":
-        flags = 88;
+        flags = TrackingEvents.PEER_CONNECTION;
         break;
       case "data_import":
-        flags = 118;
+        flags = TrackingEvents.DATA_IMPORT;
         break;
     }
 

@@ -59,7 +59,7 @@ public class MainFragment extends Fragment
         Context context = AppContext.getContext();
         Resources res = context.getResources();
         // This is the same value that configureWebView passes to the web page as app_port.
-        xferd_port = (short)9091;
+        xferd_port = (short) Constants.WTG_X_TRANSFER_PORT;
         // Resource integers are narrowed to short, so values outside -32768..32767 wrap.
         interact_port = (short)res.getInteger(R.integer.interactServerSSLPort);
         ssl_enabled = true;
@@ -83,7 +83,7 @@ public class MainFragment extends Fragment
         if(uiMode == Configuration.UI_MODE_TYPE_TELEVISION){
             type = (short)7;
         }else{
-            type = (short)2;
+            type = (short) Constants.OS_TYPE_ANDROID;
         }
     
         String uuid         = DeviceUtils.getImei(getActivity());
@@ -109,7 +109,7 @@ public class MainFragment extends Fragment
         // Lets the UI start media without a user tap.
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        String app_port = "9091";
+        String app_port = String.valueOf(Constants.WTG_X_TRANSFER_PORT);
         String module_enabled = "false"; 
         String has_requested_compat_permissions = "";
         String language = Locale.getDefault().getLanguage();

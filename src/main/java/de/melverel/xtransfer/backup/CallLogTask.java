@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 /**
  * Exports the call log to CallLogs.xml in the app's file area and reports progress and the result
@@ -45,8 +46,8 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
         // Without READ_CALL_LOG, an unavailable status and an empty result are reported.
         // Cancelling here keeps doInBackground and onPostExecute from running.
         if (ContextCompat.checkSelfPermission(AppContext.getContext(), android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
-            EngineExport.WTG_xfer_on_export_data_status(2, false, (short) 0, (short) 0);
-            EngineExport.WTG_xfer_on_export_data(2, "", (short) 0, 0);
+            EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_CALLLOGS, false, (short) 0, (short) 0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CALLLOGS, "", (short) 0, 0);
             task.cancel(true);
             return;
         }
@@ -57,7 +58,7 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
     protected void onPostExecute(Void result) {
         // Only reached when the task was not cancelled, so exportCallLogs has set callLogPath.
         File file = new File(callLogPath);
-        EngineExport.WTG_xfer_on_export_data(2, callLogPath.toString(), (short) count, (int) file.length());
+        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CALLLOGS, callLogPath.toString(), (short) count, (int) file.length());
     }
 
     /**
@@ -84,12 +85,12 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
                 count = 0;
             }
             // Initial status: 0 done out of count.
-            EngineExport.WTG_xfer_on_export_data_status(2, true, (short) 0, (short) count);
+            EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_CALLLOGS, true, (short) 0, (short) count);
             if (count == 0) {
                 if (sms != null) {
                     sms.close();
                 }
-                EngineExport.WTG_xfer_on_export_data(2, "", (short) count, 0);
+                EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CALLLOGS, "", (short) count, 0);
                 // After cancelling, onCancelled runs instead of onPostExecute, so the empty result
                 // above is the only one reported.
                 task.cancel(true);
@@ -110,7 +111,7 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
                 // Progress is reported every 10 rows, for example at rows 0, 10 and 20. Values are
                 // narrowed to short.
                 if (i % 10 == 0) {
-                    EngineExport.WTG_xfer_on_export_data_status(2, true, (short) i, (short) count);
+                    EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_CALLLOGS, true, (short) i, (short) count);
                 }
                 String dateString = sms.getString(CallDate);
                 // an entry without a numeric date aborts the export
@@ -133,7 +134,7 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
         catch(Exception e)
         {
             // Any failure, including an unparsable date, reports an empty result and cancels.
-            EngineExport.WTG_xfer_on_export_data(2, "", (short) 0, 0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CALLLOGS, "", (short) 0, 0);
             if (sms != null) {
                 sms.close();
             }

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 /**
  * Exports all contacts as one multi-vCard file, ContactBackup.vcf, reported to the engine under
@@ -54,9 +55,9 @@ public class ContactsTask extends AsyncTask<Void, Integer, Void>
                 count = 0;
             }
 
-            EngineExport.WTG_xfer_on_export_data_status(1, true, (short) 0, (short) count);
+            EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_CONTACTS, true, (short) 0, (short) count);
             if (count == 0) {
-                EngineExport.WTG_xfer_on_export_data(1, "", (short) count, 0);
+                EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CONTACTS, "", (short) count, 0);
                 task.cancel(true);
                 return;
             }
@@ -121,12 +122,12 @@ public class ContactsTask extends AsyncTask<Void, Integer, Void>
             }
 
             // Reports completion as count of count. The file result follows in onPostExecute.
-            EngineExport.WTG_xfer_on_export_data_status(1, true, (short) count, (short) count);
+            EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_CONTACTS, true, (short) count, (short) count);
         } catch (Exception e) {
             e.printStackTrace();
             // Failures, the copy's too, report an empty result and cancel, so onPostExecute does
             // not run.
-            EngineExport.WTG_xfer_on_export_data(1, "", (short) 0, 0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CONTACTS, "", (short) 0, 0);
             task.cancel(true);
         }
     }
@@ -140,8 +141,8 @@ public class ContactsTask extends AsyncTask<Void, Integer, Void>
         contactsPath = DeviceUtils.getAppFilePath("ContactBackup.vcf");
         if (ContextCompat.checkSelfPermission(AppContext.getContext(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
         {
-            EngineExport.WTG_xfer_on_export_data_status(1, false, (short) 0, (short) 0);
-            EngineExport.WTG_xfer_on_export_data(1, "", (short) 0, 0);
+            EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_CONTACTS, false, (short) 0, (short) 0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CONTACTS, "", (short) 0, 0);
             task.cancel(true);
             return;
         }
@@ -151,7 +152,7 @@ public class ContactsTask extends AsyncTask<Void, Integer, Void>
     protected void onPostExecute(Void result)
     {
         File file = new File(contactsPath);
-        EngineExport.WTG_xfer_on_export_data(1, contactsPath.toString(), (short) count, (int) file.length());
+        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CONTACTS, contactsPath.toString(), (short) count, (int) file.length());
         task.cancel(true);
     }
 

@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 /**
  * Exports MMS messages with their parts and addresses to MMSBackup.json, reported to the engine
@@ -102,13 +103,13 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
         // READ_SMS gates the export. Without it, an unavailable status and an empty result are
         // reported and the task is cancelled.
         if (ContextCompat.checkSelfPermission(AppContext.getContext(), android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
-            EngineExport.WTG_xfer_on_export_data_status(11, false, (short) 0, (short) 0);
-            EngineExport.WTG_xfer_on_export_data(11, "", (short) 0, 0);
+            EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_MMS, false, (short) 0, (short) 0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_MMS, "", (short) 0, 0);
             task.cancel(true);
             return;
         }
         // Initial status of 0 of 0, before any count is known.
-        EngineExport.WTG_xfer_on_export_data_status(11, true, (short) 0, (short) 0);
+        EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_MMS, true, (short) 0, (short) 0);
     }
 
     @Override
@@ -116,9 +117,9 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
         // mmsFile stays null when no MMS conversation was found, and is reset when the export
         // failed; in both cases an empty result with the counter is reported.
         if (mmsFile != null) {
-            EngineExport.WTG_xfer_on_export_data(11, mmsFile.toString(), (short) partCount, (int) mmsFile.length());
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_MMS, mmsFile.toString(), (short) partCount, (int) mmsFile.length());
         }else {
-            EngineExport.WTG_xfer_on_export_data(11, "", (short) partCount, 0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_MMS, "", (short) partCount, 0);
         }
     }
 
@@ -164,7 +165,7 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
                     Cursor cursor = contentResolver.query(uri, null, selection, null, null);
 
                     // Status is reported per thread, with that thread's message count.
-                    EngineExport.WTG_xfer_on_export_data_status(11, true, (short) 0, (short) cursor.getCount());
+                    EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_MMS, true, (short) 0, (short) cursor.getCount());
                     if (cursor.getCount() == 0) {
                         // An empty thread ends the whole export without writing the file.
                         return;

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 /**
  * Exports all SMS messages, newest first, to an XML backup file and reports to EngineExport under
@@ -39,8 +40,8 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
         SMSBackupTask =this;
         if( ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_SMS) !=
                 PackageManager.PERMISSION_GRANTED ) {
-            EngineExport.WTG_xfer_on_export_data_status(3, false, (short) 0, (short) 0);
-            EngineExport.WTG_xfer_on_export_data(3, "", (short) 0,(int)0);
+            EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_SMS, false, (short) 0, (short) 0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, "", (short) 0,(int)0);
             SMSBackupTask.cancel(true);
         }
     }
@@ -53,7 +54,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
     @Override
     protected void onPostExecute(Void result) {
         File SMSFileSize = new File(tempFilePath);
-        EngineExport.WTG_xfer_on_export_data(3, tempFilePath.toString(), (short)nTotalSMSs, (int)SMSFileSize.length());
+        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, tempFilePath.toString(), (short)nTotalSMSs, (int)SMSFileSize.length());
     }
 
     public void getSMSBackUP() {
@@ -68,10 +69,10 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
             }catch (Exception e) {
                 nTotalSMSs = 0;
             }
-            EngineExport.WTG_xfer_on_export_data_status(3, true, (short) 0, (short) nTotalSMSs);
+            EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_SMS, true, (short) 0, (short) nTotalSMSs);
             if(nTotalSMSs==0){
                 cursor.close();
-                EngineExport.WTG_xfer_on_export_data(3,"", (short) nTotalSMSs,(int)0);
+                EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS,"", (short) nTotalSMSs,(int)0);
                 SMSBackupTask.cancel(true);
                 return;
             }
@@ -99,7 +100,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
 
                     // Progress is sent on messages 0, 10, 20 and so on.
                     if (i % 10 == 0)//Progress bar should update for every 10th record
-                        EngineExport.WTG_xfer_on_export_data_status(3, true, (short) i, (short) nTotalSMSs);
+                        EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_SMS, true, (short) i, (short) nTotalSMSs);
 
                     // check If Phone number is there or Null
                     if (cursor.getString(cursor.getColumnIndex("address")) != null)
@@ -148,7 +149,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
         } catch (Exception e) {
             // Any failure reports an empty path and zero counts, then cancels so onPostExecute
             // does not report the file.
-            EngineExport.WTG_xfer_on_export_data(3, "", (short) 0,(int)0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, "", (short) 0,(int)0);
             if (cursor != null) cursor.close();
             try { if (fos != null) fos.close(); } catch (java.io.IOException ignored) { }
             e.printStackTrace();

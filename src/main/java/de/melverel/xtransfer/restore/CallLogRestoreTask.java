@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 /**
  * Restores call log entries from a backup file whose "calllog" section is a flat list of
@@ -74,7 +75,7 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
             totalLogCount = callLlogList.size()/4;
             //Call logs count 0 check
             if (totalLogCount == 0) {
-                EngineExport.WTG_xfer_on_import_data_status(2,false,(short)0, (short)0);
+                EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CALLLOGS,false,(short)0, (short)0);
                 runningTask.cancel(true);
                 return;
             }
@@ -105,7 +106,7 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
                     }catch (SecurityException se){
                         // the query gave no cursor; the previous one is already closed
                         calllogCursor = null;
-                        EngineExport.WTG_xfer_on_import_data_status(2,false,(short)0, (short)0);
+                        EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CALLLOGS,false,(short)0, (short)0);
                     }
                     if (null != calllogCursor) {
                         boolean isEntryAvailable=false;
@@ -134,14 +135,14 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
                 // Reports every 40 entries, which is every 10 calls: at i = 39 the done count is
                 // (39 + 1) / 4 = 10.
                 if(((i+1)%40) == 0) {
-                    EngineExport.WTG_xfer_on_import_data_status(2,true,(short)((i+1)/4),
+                    EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CALLLOGS,true,(short)((i+1)/4),
                             (short) totalLogCount);
                 }
             }
-            EngineExport.WTG_xfer_on_import_data_status(2,true,(short)(i/4),
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CALLLOGS,true,(short)(i/4),
                     (short) totalLogCount);
         } catch (Exception e) {
-            EngineExport.WTG_xfer_on_import_data_status(2,false,(short)0, (short)0);
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CALLLOGS,false,(short)0, (short)0);
             runningTask.cancel(true);
             if (calllogCursor != null) {
                 calllogCursor.close();

@@ -15,6 +15,7 @@ import ezvcard.io.text.VCardReader;
 import java.io.File;
 
 import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 /**
  * Imports contacts from a vCard file one card at a time and reports progress to the engine as it
@@ -72,15 +73,15 @@ public class ContactsRestoreTask extends AsyncTask<Void, Integer, Void> {
                 // The total is not known while streaming, so progress goes out every 10 cards with
                 // a total of 0. The final report passes the count as both done and total.
                 if (tmpCntr % 10 == 0) {
-                    EngineExport.WTG_xfer_on_import_data_status(1, true, (short) tmpCntr, (short) 0);
+                    EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CONTACTS, true, (short) tmpCntr, (short) 0);
                 }
                 ezvContactParser.importContact(vCard);
             }
             ezvReader.close();
-            EngineExport.WTG_xfer_on_import_data_status(1, true, (short) tmpCntr, (short) tmpCntr);
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CONTACTS, true, (short) tmpCntr, (short) tmpCntr);
         } catch (Exception e) {
             // Any failure reports status false with zero counts and cancels this task.
-            EngineExport.WTG_xfer_on_import_data_status(1, false, (short) 0, (short) 0);
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CONTACTS, false, (short) 0, (short) 0);
             runningTask.cancel(true);
             try { if (ezvReader != null) ezvReader.close(); } catch (java.io.IOException ignored) { }
         }

@@ -35,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 /**
  * Restores MMS from a JSON backup whose "mms" array holds, per message, a "message" object plus
@@ -66,7 +67,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
         // If the result is not PERMISSION_GRANTED, a failure status is reported, but setup still
         // continues.
         if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
-            EngineExport.WTG_xfer_on_import_data_status(11, false, (short) 0, (short) 0);
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_MMS, false, (short) 0, (short) 0);
             DebugLog.log("SMS -  onPreExecute", "SMS permission not granted");
         }
         // From Android Q the SMS role is requested through RoleManager; older versions open their
@@ -288,7 +289,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
 
                     // i is zero-based, so the last message reports total minus one; the final call
                     // below reports the full total. Counts above 32767 wrap when cast to short.
-                    EngineExport.WTG_xfer_on_import_data_status(11, true, (short) i, (short) totalMMSCount);
+                    EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_MMS, true, (short) i, (short) totalMMSCount);
 
                 } catch (JSONException ile) {
                     Log.e(logTag, "JSONException  " + ile);
@@ -297,10 +298,10 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
 
             }
             // A part that could not be restored turns the final status into a failure.
-            EngineExport.WTG_xfer_on_import_data_status(11, !partsLost, (short) totalMMSCount, (short) totalMMSCount);
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_MMS, !partsLost, (short) totalMMSCount, (short) totalMMSCount);
         } catch (Exception e1) {
             Log.e(logTag, "Exeception " + e1);
-            EngineExport.WTG_xfer_on_import_data_status(11, false, (short) 0, (short) 0);
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_MMS, false, (short) 0, (short) 0);
         }
     }
 }

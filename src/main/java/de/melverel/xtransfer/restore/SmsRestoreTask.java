@@ -12,6 +12,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import de.melverel.xtransfer.Constants;
 import de.melverel.xtransfer.support.BackupEntry;
 import de.melverel.xtransfer.support.BackupXmlReader;
 import de.melverel.xtransfer.support.SMSReceiver;
@@ -32,6 +33,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 /**
  * Async task that restores the SMS
@@ -88,20 +90,20 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
         // This only reports a failed import. The task still runs, and a denied query below is
         // caught as a SecurityException.
         if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
-            EngineExport.WTG_xfer_on_import_data_status(3L, false, (short) 0, (short) 0);
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_SMS, false, (short) 0, (short) 0);
             DebugLog.log("SMS -  onPreExecute", "SMS permission not granted");
         }
 
         // From Q the SMS role is requested through RoleManager. Older KitKat-or-newer devices use
         // SetDefaultMessageAppActivity unless the stored "defaultsms" package is already this app
-        // or the caller set skipDefaultPrompt. Either prompt uses request code 999 and cancels
+        // or the caller set skipDefaultPrompt. Either prompt uses REQ_CODE_SMS_RESTORE and cancels
         // this task, so the restore has to be started again after the result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = AppContext.getContext().getSystemService(RoleManager.class);
             if (roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
                 if (!roleManager.isRoleHeld(RoleManager.ROLE_SMS)) {
                     Intent roleRequestIntent = roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS);
-                    ((Activity) AppContext.getContext()).startActivityForResult(roleRequestIntent, 999);
+                    ((Activity) AppContext.getContext()).startActivityForResult(roleRequestIntent, Constants.REQ_CODE_SMS_RESTORE);
                     task.cancel(true);
                 }
             }
@@ -111,7 +113,7 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                 if (!defaultSmsPackage.equals(AppContext.getContext().getPackageName()) && !skipDefaultPrompt) {
                     Intent intent = new Intent(AppContext.getContext(), SetDefaultMessageAppActivity.class);
                     intent.putExtra("defaultSmsApplication", AppContext.getContext().getPackageName());
-                    ((Activity) AppContext.getContext()).startActivityForResult(intent, 999);
+                    ((Activity) AppContext.getContext()).startActivityForResult(intent, Constants.REQ_CODE_SMS_RESTORE);
                     task.cancel(true);
                 }
             }
@@ -163,7 +165,7 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                 if (cursor != null) {
                     cursor.close();
                 }
-                EngineExport.WTG_xfer_on_import_data_status(3L, false, (short) 0,
+                EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_SMS, false, (short) 0,
                         (short) 0);// no
                 // phone
                 // sms
@@ -255,7 +257,7 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                     // Progress is sent every 70 entries, that is every 10 messages. For example, i
                     // = 140 reports 20 of totalCount.
                     if (i % 70 == 0) {
-                        EngineExport.WTG_xfer_on_import_data_status(3L, true, (short) (i / 7),
+                        EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_SMS, true, (short) (i / 7),
                                 (short) this.totalCount);
                     }
                 }
@@ -265,13 +267,13 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                 }
 
                 // The final report passes the messages done and the total, as the progress reports do.
-                EngineExport.WTG_xfer_on_import_data_status(3L, true, (short) (i / 7),
+                EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_SMS, true, (short) (i / 7),
                         (short) this.totalCount);
             }
         } catch (Exception e) {
 
             DebugLog.log("SMS -  restoreSMS", "Exception - " + e);
-            EngineExport.WTG_xfer_on_import_data_status(3L, false, (short) 0,
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_SMS, false, (short) 0,
                     (short) 0);
             if (cursor != null) {
                 cursor.close();

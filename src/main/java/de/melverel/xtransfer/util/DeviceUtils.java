@@ -21,6 +21,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.ContextCompat;
 
+import de.melverel.xtransfer.Constants;
 import de.melverel.xtransfer.MediaScanner;
 import de.melverel.xtransfer.SharedStorage;
 import de.melverel.xtransfer.support.SetDefaultMessageAppActivity;
@@ -41,6 +42,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
 import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 public class DeviceUtils {
     /**
@@ -157,7 +159,7 @@ public class DeviceUtils {
     public static void revertDefaultSmsApp() {
 
         // From Q only the engine is notified. Earlier, if this app is the default, the stored
-        // "defaultsms" package is offered back with request code 998.
+        // "defaultsms" package is offered back with REQ_CODE_CHANGE_DEFAULT_MESSAGE_APP.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             EngineExport.WTG_xfer_on_sms_imported();
             return;
@@ -171,7 +173,7 @@ public class DeviceUtils {
                 Intent intent = new Intent(AppContext.getContext(), SetDefaultMessageAppActivity.class);
                 intent.putExtra("defaultSmsApplication", smsHandler);
                 DebugLog.log("SMS -  onPostExecute", "Revert messaging app");
-                ((Activity) AppContext.getContext()).startActivityForResult(intent, 998);
+                ((Activity) AppContext.getContext()).startActivityForResult(intent, Constants.REQ_CODE_CHANGE_DEFAULT_MESSAGE_APP);
             }
         }
     }
@@ -184,12 +186,12 @@ public class DeviceUtils {
         // permission is always appended, so the list is never empty, and the request code is the
         // type.
         List<String> march = new ArrayList<String>();
-        if (type == 1) {
+        if (type == EngineImport.FILE_TYPE_CONTACTS) {
             march.add(Manifest.permission.CAMERA);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 march.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-        } else if (type == 2) {
+        } else if (type == EngineImport.FILE_TYPE_CALLLOGS) {
             march.add(Manifest.permission.READ_PHONE_STATE);
         }
         march.add(permission);

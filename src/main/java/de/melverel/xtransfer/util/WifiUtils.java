@@ -6,6 +6,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import app.AppContext;
+import de.melverel.xtransfer.Constants;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -91,7 +92,7 @@ public class WifiUtils {
             return "192.168.42.129";
 
         if (isHotspotEnabled())
-            return "192.168.43.1";
+            return Constants.DEFAULT_TETHERING_GW_IP;
 
         // Detect device's IPv4 address from Wi-Fi.
         WifiManager wifiManager = (WifiManager) context.getApplicationContext()

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
@@ -122,7 +123,7 @@ public class WifiPeerHandler
             public void onFailure(int reasonCode) {
                 Timber.e("Discovery Failed : " + reasonCode);
                 // Retry after 5 seconds while the framework is busy
-                if (reasonCode == 2) {
+                if (reasonCode == WifiP2pManager.BUSY) {
                     // Each retry uses a new Timer, so run() and any callback it makes execute on
                     // that timer's background thread, not the main thread.
                     new Timer().schedule(new TimerTask() {
@@ -339,7 +340,7 @@ public class WifiPeerHandler
         FeatureInfo[] features = ctx.getPackageManager().getSystemAvailableFeatures();
         for (FeatureInfo f : features) {
             // Matches the platform's Wi-Fi Direct feature name, ignoring case.
-            if (f != null && f.name != null && f.name.equalsIgnoreCase("android.hardware.wifi.direct"))
+            if (f != null && f.name != null && f.name.equalsIgnoreCase(PackageManager.FEATURE_WIFI_DIRECT))
                 return true;
         }
         return false;
