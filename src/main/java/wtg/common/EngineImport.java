@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -228,8 +227,8 @@ public static void WTG_P_export_data(final long nFileType)
          @Override
          public void run() {
 
-           EngineExport.WTG_xfer_on_export_data_status((short) nFileType, false, (short) 0, (short) 0);
-           EngineExport.WTG_xfer_on_export_data((short) nFileType, "",  (short) 0, 0);
+           EngineExport.WTG_xfer_on_export_data_status(nFileType, false, (short) 0, (short) 0);
+           EngineExport.WTG_xfer_on_export_data(nFileType, "",  (short) 0, 0);
 
          }
          }).start();
@@ -314,7 +313,7 @@ public static String WTG_P_get_bssid() {
 }
 
 public static long WTG_P_get_cfg_int(String sKey) {
-    return (long)PrefsUtils.getIntPref(AppContext.getContext().getApplicationContext(), sKey);
+    return PrefsUtils.getIntPref(AppContext.getContext().getApplicationContext(), sKey);
 }
 
 public static String WTG_P_get_cfg_string(String sKey) {
@@ -351,7 +350,7 @@ public static void WTG_P_import_data(long nFileType, String sFilePath) {
     PrefsUtils.putStringPref(AppContext.getContext().getApplicationContext(), "filePath", sFilePath);
     PrefsUtils.putStringPref(AppContext.getContext().getApplicationContext(), "defaultsms", sDefaultSmsApp);
 
-    boolean res = AppContext.getContext().getPackageName().equals(sDefaultSmsApp) ? true : false;
+    boolean res = AppContext.getContext().getPackageName().equals(sDefaultSmsApp);
     DebugLog.log("SMS -  WTG_P_import_data ", "sDefaultSmsApp - " + sDefaultSmsApp);
     DebugLog.log("SMS -  WTG_P_import_data ", "sFilePath - " + sFilePath);
 
@@ -735,7 +734,7 @@ public static void on_interact_transport_error() {
 
 public static void on_intractable_create_account_auto(long a_id, long c_id, String token) {
     Log.e("EngineImport", "on_intractable_create_account_auto - account id: " + a_id);
-    if ((a_id == 0))
+    if (a_id == 0)
         return;
 
     Interact.accountID = a_id;
@@ -800,7 +799,6 @@ public static File getInstalledAppsList() {
     if (!isSystemPackage(p)) {
       String appName = p.applicationInfo.loadLabel(pm).toString();
       String pkg_name = p.applicationInfo.packageName;
-      Drawable icon = p.applicationInfo.loadIcon(pm);
       String path = p.applicationInfo.sourceDir;
       try {
         app_info_json.put("name", appName);

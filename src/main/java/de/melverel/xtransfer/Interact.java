@@ -39,7 +39,7 @@ public class Interact {
         ctx.getString(R.string.app_name),
         BuildConfig.VERSION_NAME,
         "Android",
-        (long) Constants.PRODUCT_ID,
+        Constants.PRODUCT_ID,
         WifiUtils.getLocalIpAddress(AppContext.getContext()));
 
     return connected;

@@ -75,7 +75,7 @@ public class MainFragment extends Fragment
         String androidId    = DeviceUtils.getAndroidId(getActivity());
         String manufacturer = Build.MANUFACTURER;
         String model        = Build.MODEL;
-        short type = (short)0;
+        short type;
 
         // The type depends on the UI mode: television devices get 7 and all others get 2.
         int uiMode = ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE))
@@ -94,7 +94,7 @@ public class MainFragment extends Fragment
 
         // The argument order must match the engine's parameter list. The empty first argument is
         // passed as is.
-        EngineExport.WTG_xfer_init_transfer("", (short)interact_port, (boolean)ssl_enabled, (short)interact_domain, platform, version_name, version_code, mobile_os, androidId, manufacturer, model, (short)type, uuid, name, phonenumber, (short)language_code, (short)pincode, (short)xferd_port);
+        EngineExport.WTG_xfer_init_transfer("", interact_port, ssl_enabled, interact_domain, platform, version_name, version_code, mobile_os, androidId, manufacturer, model, type, uuid, name, phonenumber, language_code, pincode, xferd_port);
 
         
     }

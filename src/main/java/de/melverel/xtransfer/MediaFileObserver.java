@@ -34,7 +34,6 @@ public class MediaFileObserver extends FileObserver {
     // list.
     stopWatching();
     sFilePaths = new ArrayList<String>();
-    sFilePaths.clear();
   }
 
   public void addWatchedPaths(List<String> paths) {
@@ -61,10 +60,10 @@ public class MediaFileObserver extends FileObserver {
     sFilePaths.clear();
     sFilePaths.addAll(tempSet);
 
-    for (int i = 0; singleFileObserver != null && i < sFilePaths.size(); i++) {
+    for (int i = 0; i < sFilePaths.size(); i++) {
       singleFileObserver.add(new SingleFileObserver(sFilePaths.get(i), nFileObservationType));
     }
-    for (int i = 0; singleFileObserver != null && i < singleFileObserver.size(); i++) {
+    for (int i = 0; i < singleFileObserver.size(); i++) {
       singleFileObserver.get(i).startWatching();
     }
   }
@@ -149,12 +148,10 @@ public class MediaFileObserver extends FileObserver {
     if (aFiles == null || aFiles.length == 0) {
       return null;
     }
-    File oLastModifiedFile = aFiles == null ? null : aFiles[0];
-    if (aFiles != null) {
-      for (int i = 1; i < aFiles.length; i++) {
-        if (oLastModifiedFile.lastModified() < aFiles[i].lastModified()) {
-          oLastModifiedFile = aFiles[i];
-        }
+    File oLastModifiedFile = aFiles[0];
+    for (int i = 1; i < aFiles.length; i++) {
+      if (oLastModifiedFile.lastModified() < aFiles[i].lastModified()) {
+        oLastModifiedFile = aFiles[i];
       }
     }
 

@@ -32,7 +32,7 @@ public class WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.content_xtransfer_main, container, false);
 
-        mWebView = (WebView) view.findViewById(R.id.webview);
+        mWebView = view.findViewById(R.id.webview);
         makeWebview();
 
         return view;
@@ -124,7 +124,7 @@ public class WebViewFragment extends Fragment {
         EngineExport.WTG_xfer_init_transfer("",
                 (short) 5002,
                 true,
-                (short) ((short) 0),
+                (short) 0,
                 getString(R.string.app_name),
                 BuildConfig.VERSION_NAME,
                 DeviceUtils.getFormattedTimestamp(),

@@ -58,7 +58,7 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
     protected void onPostExecute(Void result) {
         // Only reached when the task was not cancelled, so exportCallLogs has set callLogPath.
         File file = new File(callLogPath);
-        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CALLLOGS, callLogPath.toString(), (short) count, (int) file.length());
+        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CALLLOGS, callLogPath, (short) count, (int) file.length());
     }
 
     /**

@@ -152,7 +152,7 @@ public class ContactsTask extends AsyncTask<Void, Integer, Void>
     protected void onPostExecute(Void result)
     {
         File file = new File(contactsPath);
-        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CONTACTS, contactsPath.toString(), (short) count, (int) file.length());
+        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CONTACTS, contactsPath, (short) count, (int) file.length());
         task.cancel(true);
     }
 

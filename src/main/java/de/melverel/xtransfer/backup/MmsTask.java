@@ -316,7 +316,7 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
      */
     private JSONArray getMmsAddresses(int mmsId)
     {
-        String addrSelection = new String("msg_id=" + mmsId);
+        String addrSelection = "msg_id=" + mmsId;
         Uri uriAddress =
                 Uri.parse(MessageFormat.format("content://mms/{0}/addr", mmsId));
         final Cursor cADDR = AppContext.getContext().getContentResolver().query(uriAddress, null,

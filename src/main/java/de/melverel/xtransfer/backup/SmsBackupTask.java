@@ -14,7 +14,6 @@ import de.melverel.xtransfer.support.BackupXmlWriter;
 import de.melverel.xtransfer.util.DeviceUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -28,12 +27,10 @@ import wtg.common.EngineImport;
 public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
     private static final ArrayList< BackupEntry > xmlSMSBackupDataList = new ArrayList< BackupEntry >();
     private FileOutputStream fos = null;
-    private FileInputStream fis;
     private AsyncTask<Void,Integer,Void> SMSBackupTask =null;
     File file;
     public static String tempFilePath;
     int nTotalSMSs=0;
-    private static ArrayList<String> vCard;
 
     @Override
     protected void onPreExecute() {
@@ -41,7 +38,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
         if( ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_SMS) !=
                 PackageManager.PERMISSION_GRANTED ) {
             EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_SMS, false, (short) 0, (short) 0);
-            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, "", (short) 0,(int)0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, "", (short) 0,0);
             SMSBackupTask.cancel(true);
         }
     }
@@ -54,7 +51,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
     @Override
     protected void onPostExecute(Void result) {
         File SMSFileSize = new File(tempFilePath);
-        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, tempFilePath.toString(), (short)nTotalSMSs, (int)SMSFileSize.length());
+        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, tempFilePath, (short)nTotalSMSs, (int)SMSFileSize.length());
     }
 
     public void getSMSBackUP() {
@@ -72,21 +69,20 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
             EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_SMS, true, (short) 0, (short) nTotalSMSs);
             if(nTotalSMSs==0){
                 cursor.close();
-                EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS,"", (short) nTotalSMSs,(int)0);
+                EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS,"", (short) nTotalSMSs,0);
                 SMSBackupTask.cancel(true);
                 return;
             }
             tempFilePath = DeviceUtils.getAppFilePath("SMSbackup.xml");
             file = new File(tempFilePath);
             fos = new FileOutputStream(file);
-            String sTemp2 ="";
             // Always true here, because a zero count has already returned above.
             if (nTotalSMSs > 0) {
                 cursor.moveToFirst();
                 Uri uri_sms = Uri.parse("content://mms-sms/conversations?simple=true");
 
                 Cursor conversations = AppContext.getContext().getContentResolver().query(uri_sms, null, null, null, "date desc");
-                String sNumber = "", sDateTime = "", sLastMessage = "", sBody = "";
+                String sNumber = "", sDateTime = "", sBody = "";
                 // A message whose address cannot be resolved is exported with an empty number.
                 for(int i=0;i< cursor.getCount();i++) {
                     cursor.moveToPosition(i);
@@ -95,7 +91,6 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
                     sBody = cursor.getString(cursor.getColumnIndex("body"));
                     // The body is stored URL-encoded, once, so a space ends up as %20.
                     sBody = Uri.encode(sBody);
-                    sLastMessage = cursor.getString(cursor.getColumnIndex("thread_id")) + sBody;
                     sDateTime = cursor.getString(cursor.getColumnIndex("date"));
 
                     // Progress is sent on messages 0, 10, 20 and so on.
@@ -149,7 +144,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
         } catch (Exception e) {
             // Any failure reports an empty path and zero counts, then cancels so onPostExecute
             // does not report the file.
-            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, "", (short) 0,(int)0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, "", (short) 0,0);
             if (cursor != null) cursor.close();
             try { if (fos != null) fos.close(); } catch (java.io.IOException ignored) { }
             e.printStackTrace();

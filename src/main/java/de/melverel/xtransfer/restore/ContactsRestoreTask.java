@@ -47,7 +47,6 @@ public class ContactsRestoreTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void unused) {
-        new File(filePath);
         tmpCntr = 0;
     }
 

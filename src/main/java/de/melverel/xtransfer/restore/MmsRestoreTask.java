@@ -25,7 +25,6 @@ import de.melverel.xtransfer.support.SetDefaultMessageAppActivity;
 import ezvcard.util.org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -62,7 +61,6 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPreExecute() {
         runningTask = this;
-        new File(dataPath);
         defaultSmsPackage = PrefsUtils.getStringPref(AppContext.getContext().getApplicationContext(), "defaultsms");
         // If the result is not PERMISSION_GRANTED, a failure status is reported, but setup still
         // continues.
@@ -116,7 +114,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
             totalMMSCount = jsonAray.length();
             Log.e(logTag, "restoreMMS - total - " + totalMMSCount);
             for (int i = 0; i < jsonAray.length(); i++) {
-                Iterator iterator, addrIterator, jsonParts;
+                Iterator<String> iterator, addrIterator, jsonParts;
                 JSONObject jOb1, jsonobj;
                 ContentValues mmsAddrs;
                 ContentValues mmsValue = new ContentValues();
@@ -127,7 +125,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                     jOb1 = jsonMms.getJSONObject("message");
                     iterator = jOb1.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         // "address" is not stored as a column. It becomes the thread id of the
                         // conversation for that address, and the thread is created if none exists.
                         if (key.equals("address")) {
@@ -224,7 +222,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                             jsonParts = json.keys();
                             String data = "";
                             while (jsonParts.hasNext()) {
-                                String key = (String) jsonParts.next();
+                                String key = jsonParts.next();
                                 // Only these part columns are copied. "data" is held back and
                                 // written to the part's stream after the part row exists.
                                 if (key.equals("seq") || key.equals("ct") || key.equals("name") || key.equals("chset") || key.equals("cl") || key.equals("text")) {
@@ -276,7 +274,7 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                             jsonobj = new JSONObject(addrArray.getString(k));
                             addrIterator = jsonobj.keys();
                             while (addrIterator.hasNext()) {
-                                String key = (String) addrIterator.next();
+                                String key = addrIterator.next();
                                 mmsAddrs.put(key, jsonobj.getString(key));
                             }
                             String addrURI = "content://mms/" + mmsId + "/addr";

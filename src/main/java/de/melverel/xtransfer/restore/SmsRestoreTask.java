@@ -166,11 +166,7 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                     cursor.close();
                 }
                 EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_SMS, false, (short) 0,
-                        (short) 0);// no
-                // phone
-                // sms
-                // transfer
-                // required
+                        (short) 0);// no phone sms transfer required
                 // onPostExecute will not run after the cancel, so the default SMS app is reverted
                 // here.
                 DeviceUtils.revertDefaultSmsApp();

@@ -207,7 +207,7 @@ public class DeviceUtils {
         SimpleDateFormat dtFormat = new SimpleDateFormat("yyyyMMddkkmmss");
         dtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         long timestamp = 1600411142357L;
-        return dtFormat.format(timestamp).toString();
+        return dtFormat.format(timestamp);
     }
 
     public static boolean isKitKatOrNewer() {

@@ -64,7 +64,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
             // A non-empty list in the broadcast is used directly. A missing or empty one triggers
             // an explicit request. Both paths report to the App-wide peer handler, not the handler
             // given to the constructor.
-            WifiP2pDeviceList peerList = (WifiP2pDeviceList) intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
+            WifiP2pDeviceList peerList = intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
 
             // on peer info change
             if (peerList != null && !peerList.getDeviceList().isEmpty()) {
@@ -89,7 +89,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
             // A null device extra is dropped inside updateThisDevice.
-            wifiPeerHandler.updateThisDevice((WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE));
+            wifiPeerHandler.updateThisDevice(intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE));
         }
     }
 
