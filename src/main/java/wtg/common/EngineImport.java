@@ -350,11 +350,11 @@ public static void WTG_P_import_data(long nFileType, String sFilePath) {
     PrefsUtils.putStringPref(AppContext.getContext().getApplicationContext(), "filePath", sFilePath);
     PrefsUtils.putStringPref(AppContext.getContext().getApplicationContext(), "defaultsms", sDefaultSmsApp);
 
-    boolean res = AppContext.getContext().getPackageName().equals(sDefaultSmsApp);
+    boolean defaultApp = AppContext.getContext().getPackageName().equals(sDefaultSmsApp);
     DebugLog.log("SMS -  WTG_P_import_data ", "sDefaultSmsApp - " + sDefaultSmsApp);
     DebugLog.log("SMS -  WTG_P_import_data ", "sFilePath - " + sFilePath);
 
-    restoreSMSOrMMS(nFileType, sFilePath, res);
+    restoreSMSOrMMS(nFileType, sFilePath, defaultApp);
   }
 }
 
@@ -836,33 +836,33 @@ public static File getInstalledAppsList() {
 {
   Log.e("EngineImport", "App usage: " + activity + ", " + details);
     // unknown activities are reported like "screen"
-    int flags = TrackingEvents.SCREEN_OPEN;
+    int eventCode = TrackingEvents.SCREEN_OPEN;
     switch (activity)
     {
       case "screen":
-        flags = TrackingEvents.SCREEN_OPEN;
+        eventCode = TrackingEvents.SCREEN_OPEN;
         break;
       case "click":
-        flags = TrackingEvents.USER_CLICK;
+        eventCode = TrackingEvents.USER_CLICK;
         break;
       case "transfer_done":
-        flags = TrackingEvents.TRANSFER_DONE;
+        eventCode = TrackingEvents.TRANSFER_DONE;
         break;
       case "data_enum":
-        flags = TrackingEvents.DATA_ENUMERATION;
+        eventCode = TrackingEvents.DATA_ENUMERATION;
         break;
       case "peer_detection":
-        flags = TrackingEvents.PEER_DETECTION;
+        eventCode = TrackingEvents.PEER_DETECTION;
         break;
       case "peer_connection":
-        flags = TrackingEvents.PEER_CONNECTION;
+        eventCode = TrackingEvents.PEER_CONNECTION;
         break;
       case "data_import":
-        flags = TrackingEvents.DATA_IMPORT;
+        eventCode = TrackingEvents.DATA_IMPORT;
         break;
     }
 
-  EngineExport.report_software_use(flags, details, true, 0);
+  EngineExport.report_software_use(eventCode, details, true, 0);
 
 }
 

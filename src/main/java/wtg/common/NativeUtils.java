@@ -77,13 +77,13 @@ public class NativeUtils
          throw new IllegalArgumentException ("The filename has to be at least 3 characters long.");
       }
 
-      // Despite its name, this is a single file, removed when the JVM exits normally.
-      final File temporaryDir = File.createTempFile (prefix, suffix);
-      temporaryDir.deleteOnExit ();
+      // removed when the JVM exits normally
+      final File temporaryFile = File.createTempFile (prefix, suffix);
+      temporaryFile.deleteOnExit ();
 
-      if (!temporaryDir.exists ())
+      if (!temporaryFile.exists ())
       {
-         throw new FileNotFoundException ("File " + temporaryDir.getAbsolutePath () + " does not exist.");
+         throw new FileNotFoundException ("File " + temporaryFile.getAbsolutePath () + " does not exist.");
       }
 
       final byte[] buffer = new byte[1024];
@@ -94,7 +94,7 @@ public class NativeUtils
          throw new FileNotFoundException ("File " + path + " was not found inside JAR.");
       }
 
-      final OutputStream writeBridgeLib = new FileOutputStream (temporaryDir);
+      final OutputStream writeBridgeLib = new FileOutputStream (temporaryFile);
       try
       {
          int read;
@@ -110,7 +110,7 @@ public class NativeUtils
       }
 
       // Loads only after both streams are closed, so the copy is complete.
-      System.load (temporaryDir.getAbsolutePath ());
+      System.load (temporaryFile.getAbsolutePath ());
    }
 
 }

@@ -48,8 +48,7 @@ public class Interact {
   public static void createAutoAccount() {
     lastOperation = INTERACT_OP_CREATE_ACCOUNT;
     final String subscriberInfo = DeviceUtils.getAndroidId(ctx);
-    // This local String shadows the static deviceID field, which stays unchanged here.
-    final String deviceID = DeviceUtils.getImei(ctx);
+    final String imei = DeviceUtils.getImei(ctx);
     // lastOperation and autoRegisterTriggered are set before the engine call, so they hold even if
     // the call never reports back.
     autoRegisterTriggered = true;
@@ -59,7 +58,7 @@ public class Interact {
         Build.MODEL,
         DeviceUtils.getDeviceName(ctx),
         subscriberInfo,
-        deviceID, (short) Constants.PRODUCT_ID,
+        imei, (short) Constants.PRODUCT_ID,
         AppContext.getContext().getString(R.string.intractableServerURL),
         (short) ctx.getResources().getInteger(R.integer.interactServerDomain));
   }

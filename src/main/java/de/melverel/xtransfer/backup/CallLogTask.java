@@ -75,20 +75,20 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
      * reports an empty export and cancels.
      */
     public void exportCallLogs() {
-        Cursor sms = null;
+        Cursor calls = null;
         callLogEntries.clear();
         try {
             try {
-                sms = AppContext.getContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
-                count = (sms == null ? 0 : sms.getCount());
+                calls = AppContext.getContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
+                count = (calls == null ? 0 : calls.getCount());
             } catch(SecurityException e) {
                 count = 0;
             }
             // Initial status: 0 done out of count.
             EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_CALLLOGS, true, (short) 0, (short) count);
             if (count == 0) {
-                if (sms != null) {
-                    sms.close();
+                if (calls != null) {
+                    calls.close();
                 }
                 EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CALLLOGS, "", (short) count, 0);
                 // After cancelling, onCancelled runs instead of onPostExecute, so the empty result
@@ -100,34 +100,34 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
             callLogPath = DeviceUtils.getAppFilePath("CallLogs.xml");
             logFile = new File(callLogPath);
             outputStream = new FileOutputStream(logFile);
-            int CallNumber = sms.getColumnIndex(CallLog.Calls.NUMBER);
-            int CallType = sms.getColumnIndex(CallLog.Calls.TYPE);
-            int CallDate = sms.getColumnIndex(CallLog.Calls.DATE);
-            int CallDuration = sms.getColumnIndex(CallLog.Calls.DURATION);
+            int CallNumber = calls.getColumnIndex(CallLog.Calls.NUMBER);
+            int CallType = calls.getColumnIndex(CallLog.Calls.TYPE);
+            int CallDate = calls.getColumnIndex(CallLog.Calls.DATE);
+            int CallDuration = calls.getColumnIndex(CallLog.Calls.DURATION);
             Long timestampLong;
 
-            for (int i = 0; i < sms.getCount(); i++) {
-                sms.moveToPosition(i);
+            for (int i = 0; i < calls.getCount(); i++) {
+                calls.moveToPosition(i);
                 // Progress is reported every 10 rows, for example at rows 0, 10 and 20. Values are
                 // narrowed to short.
                 if (i % 10 == 0) {
                     EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_CALLLOGS, true, (short) i, (short) count);
                 }
-                String dateString = sms.getString(CallDate);
+                String dateString = calls.getString(CallDate);
                 // an entry without a numeric date aborts the export
                 timestampLong = Long.valueOf(dateString);
 
                 //save Call Number
-                BackupXmlWriter.addEntry("calllog", CallLog.Calls.NUMBER, sms.getString(CallNumber), callLogEntries, false);
+                BackupXmlWriter.addEntry("calllog", CallLog.Calls.NUMBER, calls.getString(CallNumber), callLogEntries, false);
                 // save type incoming/outgoing
-                BackupXmlWriter.addEntry("calllog", CallLog.Calls.TYPE, sms.getString(CallType), callLogEntries, false);
+                BackupXmlWriter.addEntry("calllog", CallLog.Calls.TYPE, calls.getString(CallType), callLogEntries, false);
                 //save date
-                BackupXmlWriter.addEntry("calllog", CallLog.Calls.DATE, sms.getString(CallDate), callLogEntries, false);
+                BackupXmlWriter.addEntry("calllog", CallLog.Calls.DATE, calls.getString(CallDate), callLogEntries, false);
                 // save duration
-                BackupXmlWriter.addEntry("calllog", CallLog.Calls.DURATION, sms.getString(CallDuration), callLogEntries, true);
+                BackupXmlWriter.addEntry("calllog", CallLog.Calls.DURATION, calls.getString(CallDuration), callLogEntries, true);
 
             }
-            sms.close();
+            calls.close();
             // write each call log entry into the output file.
             writeEntries(outputStream);
         }
@@ -135,8 +135,8 @@ public class CallLogTask extends AsyncTask<Void, Integer, Void>
         {
             // Any failure, including an unparsable date, reports an empty result and cancels.
             EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_CALLLOGS, "", (short) 0, 0);
-            if (sms != null) {
-                sms.close();
+            if (calls != null) {
+                calls.close();
             }
             try { if (outputStream != null) outputStream.close(); } catch (java.io.IOException ignored) { }
             task.cancel(true);

@@ -37,7 +37,7 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
 
     File mmsFile;
     private android.os.AsyncTask<Void, Integer, Void> task = null;
-    int partCount = 0;
+    int messageCount = 0;
     /**
      * Reads the whole content of one MMS part into memory. On IOException, the bytes read so far
      * are returned, possibly none.
@@ -117,9 +117,9 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
         // mmsFile stays null when no MMS conversation was found, and is reset when the export
         // failed; in both cases an empty result with the counter is reported.
         if (mmsFile != null) {
-            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_MMS, mmsFile.toString(), (short) partCount, (int) mmsFile.length());
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_MMS, mmsFile.toString(), (short) messageCount, (int) mmsFile.length());
         }else {
-            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_MMS, "", (short) partCount, 0);
+            EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_MMS, "", (short) messageCount, 0);
         }
     }
 
@@ -145,15 +145,15 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
 
             while (MMSAndSMSCursor.moveToNext())
             {
-                String string = MMSAndSMSCursor.getString(
+                String contentType = MMSAndSMSCursor.getString(
                         MMSAndSMSCursor.getColumnIndex("ct_t"));
 
-                if (string == null)
+                if (contentType == null)
                     continue;
 
                 // Only multipart/related rows are treated as MMS. Rows with other types or a null
                 // ct_t are skipped.
-                if ("application/vnd.wap.multipart.related".equals(string)) {
+                if ("application/vnd.wap.multipart.related".equals(contentType)) {
                     // it's MMS
                     final int threadId = MMSAndSMSCursor.getInt(
                             MMSAndSMSCursor.getColumnIndex("thread_id"));
@@ -179,9 +179,8 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
                         JSONObject jsonObject = new JSONObject();
                         mmsBackupJSONObject = new JSONObject();
 
-                        // partCount counts messages, not parts, and is the number onPostExecute
-                        // reports.
-                        partCount++;
+                        // messageCount is the number onPostExecute reports.
+                        messageCount++;
                         jsonObject.put
                                 (
                                         "address",
@@ -302,7 +301,7 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
             Log.e("EXCEPTION 4", "Exception  " + e);
             // The file may be missing or partly written, so an empty result is reported.
             mmsFile = null;
-            partCount = 0;
+            messageCount = 0;
             if (MMSAndSMSCursor != null) {
                 MMSAndSMSCursor.close();
             }
@@ -321,7 +320,7 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
                 Uri.parse(MessageFormat.format("content://mms/{0}/addr", mmsId));
         final Cursor cADDR = AppContext.getContext().getContentResolver().query(uriAddress, null,
                 addrSelection, null, null);
-        JSONArray typePdu = new JSONArray();
+        JSONArray addresses = new JSONArray();
         try {
             while (cADDR.moveToNext())
             {
@@ -330,7 +329,7 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
                 {
                     jsonObject.put(cADDR.getColumnName(i), cADDR.getString(i));
                 }
-                typePdu.put(jsonObject);
+                addresses.put(jsonObject);
             }
         }
         catch (Exception e)
@@ -342,7 +341,7 @@ public class MmsTask extends AsyncTask<Void, Integer, Void>
         if (cADDR != null) {
             cADDR.close();
         }
-        return typePdu;
+        return addresses;
     }
 
     public static String mmsPath;

@@ -27,19 +27,19 @@ import wtg.common.EngineImport;
 public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
     private static final ArrayList< BackupEntry > xmlSMSBackupDataList = new ArrayList< BackupEntry >();
     private FileOutputStream fos = null;
-    private AsyncTask<Void,Integer,Void> SMSBackupTask =null;
+    private AsyncTask<Void,Integer,Void> task =null;
     File file;
     public static String tempFilePath;
     int nTotalSMSs=0;
 
     @Override
     protected void onPreExecute() {
-        SMSBackupTask =this;
+        task =this;
         if( ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_SMS) !=
                 PackageManager.PERMISSION_GRANTED ) {
             EngineExport.WTG_xfer_on_export_data_status(EngineImport.FILE_TYPE_SMS, false, (short) 0, (short) 0);
             EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, "", (short) 0,0);
-            SMSBackupTask.cancel(true);
+            task.cancel(true);
         }
     }
 
@@ -50,8 +50,8 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
     }
     @Override
     protected void onPostExecute(Void result) {
-        File SMSFileSize = new File(tempFilePath);
-        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, tempFilePath, (short)nTotalSMSs, (int)SMSFileSize.length());
+        File smsFile = new File(tempFilePath);
+        EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS, tempFilePath, (short)nTotalSMSs, (int)smsFile.length());
     }
 
     public void getSMSBackUP() {
@@ -70,7 +70,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
             if(nTotalSMSs==0){
                 cursor.close();
                 EngineExport.WTG_xfer_on_export_data(EngineImport.FILE_TYPE_SMS,"", (short) nTotalSMSs,0);
-                SMSBackupTask.cancel(true);
+                task.cancel(true);
                 return;
             }
             tempFilePath = DeviceUtils.getAppFilePath("SMSbackup.xml");
@@ -103,9 +103,9 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
                         // if Phone is null then get SMS phone number from Address_ID
                     else if ((conversations != null) && moveToThread(conversations, cursor.getString(cursor.getColumnIndex("thread_id")))) {
                         //get Address-ID
-                        String sThread_ID = conversations.getString(3);
+                        String recipientIds = conversations.getString(3);
                         // Get Phone number using address_id
-                        Cursor RecipientIDCursor = AppContext.getContext().getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, "_id = " + sThread_ID, null, null);
+                        Cursor RecipientIDCursor = AppContext.getContext().getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, "_id = " + recipientIds, null, null);
                         // the record is skipped when the address lookup yields no cursor
                         if (RecipientIDCursor == null)
                             continue;
@@ -148,7 +148,7 @@ public class SmsBackupTask extends AsyncTask<Void,Integer,Void> {
             if (cursor != null) cursor.close();
             try { if (fos != null) fos.close(); } catch (java.io.IOException ignored) { }
             e.printStackTrace();
-            SMSBackupTask.cancel(true);
+            task.cancel(true);
         }
     }
     /**

@@ -66,13 +66,13 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
             String incomingTypeString   = null;
             String durationString = null;
 
-            BackupXmlReader serializer=new BackupXmlReader();
+            BackupXmlReader reader=new BackupXmlReader();
             input             = new FileInputStream(callLogFile);
-            ArrayList<BackupEntry> callLlogList=serializer.read(input,"calllog");
+            ArrayList<BackupEntry> callLogList=reader.read(input,"calllog");
             input.close();
             // Four entries make one call, so 12 entries give 3 calls. A remainder is dropped, and
             // fewer than 4 entries count as no calls at all.
-            totalLogCount = callLlogList.size()/4;
+            totalLogCount = callLogList.size()/4;
             //Call logs count 0 check
             if (totalLogCount == 0) {
                 EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CALLLOGS,false,(short)0, (short)0);
@@ -82,11 +82,11 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
             int i;
             // A record is written once all four fields have been seen, in any order. A repeated
             // key before then overwrites the earlier value.
-            for(i=0; i<callLlogList.size();i++){
+            for(i=0; i<callLogList.size();i++){
                 // Cancelling only leaves the loop; the status after it then reports the calls done so far.
                 if (isCancelled()) break;
-                String key   = callLlogList.get(i).getName();
-                String value = callLlogList.get(i).getValue();
+                String key   = callLogList.get(i).getName();
+                String value = callLogList.get(i).getValue();
                 if(key.equalsIgnoreCase("number")){
                     phNumberString=value;
                 }else if(key.equalsIgnoreCase("type")){
@@ -111,10 +111,10 @@ public class CallLogRestoreTask extends AsyncTask<Void, Integer, Void> {
                     if (null != calllogCursor) {
                         boolean isEntryAvailable=false;
                         while (calllogCursor.moveToNext()) {
-                            String dateColmnString      = calllogCursor.getString(calllogCursor.getColumnIndex(CallLog.Calls.DATE));
+                            String dateColumnString      = calllogCursor.getString(calllogCursor.getColumnIndex(CallLog.Calls.DATE));
                             // Duplicates are judged by DATE alone: any existing entry with the
                             // same date string suppresses the insert, whatever its number.
-                            if (dateColmnString.equals(dateString)) {
+                            if (dateColumnString.equals(dateString)) {
                                 isEntryAvailable = true;
                                 break;
                             }

@@ -24,7 +24,7 @@ import wtg.common.EngineImport;
 public class ContactsRestoreTask extends AsyncTask<Void, Integer, Void> {
 
     private AsyncTask<Void, Integer, Void> runningTask = null;
-    int tmpCntr = 0;
+    int contactCount = 0;
     File contactsFile;
     String filePath;
 
@@ -47,7 +47,7 @@ public class ContactsRestoreTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void unused) {
-        tmpCntr = 0;
+        contactCount = 0;
     }
 
     public void restoreContacts() {
@@ -68,16 +68,16 @@ public class ContactsRestoreTask extends AsyncTask<Void, Integer, Void> {
             while ((vCard = ezvReader.readNext()) != null) {
                 // Importing vCard
                 if (isCancelled()) break;
-                tmpCntr++;
+                contactCount++;
                 // The total is not known while streaming, so progress goes out every 10 cards with
                 // a total of 0. The final report passes the count as both done and total.
-                if (tmpCntr % 10 == 0) {
-                    EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CONTACTS, true, (short) tmpCntr, (short) 0);
+                if (contactCount % 10 == 0) {
+                    EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CONTACTS, true, (short) contactCount, (short) 0);
                 }
                 ezvContactParser.importContact(vCard);
             }
             ezvReader.close();
-            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CONTACTS, true, (short) tmpCntr, (short) tmpCntr);
+            EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CONTACTS, true, (short) contactCount, (short) contactCount);
         } catch (Exception e) {
             // Any failure reports status false with zero counts and cancels this task.
             EngineExport.WTG_xfer_on_import_data_status(EngineImport.FILE_TYPE_CONTACTS, false, (short) 0, (short) 0);

@@ -109,16 +109,16 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
             String jsonString = DeviceUtils.readFile(dataPath);
             JSONObject jsonObj = new JSONObject(jsonString);
             JSONObject jsonMms;
-            JSONArray jsonAray;
-            jsonAray = jsonObj.getJSONArray("mms");
-            totalMMSCount = jsonAray.length();
+            JSONArray mmsArray;
+            mmsArray = jsonObj.getJSONArray("mms");
+            totalMMSCount = mmsArray.length();
             Log.e(logTag, "restoreMMS - total - " + totalMMSCount);
-            for (int i = 0; i < jsonAray.length(); i++) {
+            for (int i = 0; i < mmsArray.length(); i++) {
                 Iterator<String> iterator, addrIterator, jsonParts;
                 JSONObject jOb1, jsonobj;
                 ContentValues mmsAddrs;
                 ContentValues mmsValue = new ContentValues();
-                jsonMms = jsonAray.getJSONObject(i);
+                jsonMms = mmsArray.getJSONObject(i);
 
                 try{
                     String mmsId = "", mmsDate = "";
@@ -130,8 +130,8 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                         // conversation for that address, and the thread is created if none exists.
                         if (key.equals("address")) {
                             String address = jOb1.getString(key);
-                            long adr = Telephony.Threads.getOrCreateThreadId(AppContext.getContext(), address);
-                            mmsValue.put("thread_id", adr);
+                            long threadId = Telephony.Threads.getOrCreateThreadId(AppContext.getContext(), address);
+                            mmsValue.put("thread_id", threadId);
                             continue;
                         }
                         // Only the keys listed here are copied; any other key in "message" is
@@ -215,10 +215,10 @@ public class MmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                     }
 
                     try {
-                        JSONArray adrarr = jsonMms.getJSONArray("parts");
-                        for (int k = 0; k < adrarr.length(); k++) {
+                        JSONArray partsArray = jsonMms.getJSONArray("parts");
+                        for (int k = 0; k < partsArray.length(); k++) {
                             mmsAddrs = new ContentValues();
-                            JSONObject json = new JSONObject(adrarr.getString(k));
+                            JSONObject json = new JSONObject(partsArray.getString(k));
                             jsonParts = json.keys();
                             String data = "";
                             while (jsonParts.hasNext()) {

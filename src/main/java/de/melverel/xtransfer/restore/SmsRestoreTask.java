@@ -67,9 +67,9 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
     private String status;
     private String type;
 
-    public SmsRestoreTask(String filePath, boolean skipDefaultPremnit) {
+    public SmsRestoreTask(String filePath, boolean skipDefaultPrompt) {
         path = filePath;
-        skipDefaultPrompt = skipDefaultPremnit;
+        this.skipDefaultPrompt = skipDefaultPrompt;
     }
 
     @Override
@@ -188,20 +188,20 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                         break;
                     }
 
-                    String countTag;
-                    countTag = result.get(i).getName();
+                    String tag;
+                    tag = result.get(i).getName();
                     String value = result.get(i).getValue();
 
-                    if (countTag.equalsIgnoreCase("number")) {
+                    if (tag.equalsIgnoreCase("number")) {
 
                         this.number = value;
                         DebugLog.log("SMS -  restoreSMS", "sNumber- " + this.number);
-                    } else if (countTag.equalsIgnoreCase("read")) {
+                    } else if (tag.equalsIgnoreCase("read")) {
                         this.read = value;
-                    } else if (countTag.equalsIgnoreCase("date")) {
+                    } else if (tag.equalsIgnoreCase("date")) {
                         this.date = value;
                         DebugLog.log("SMS -  restoreSMS", "time - " + date);
-                    } else if (countTag.equalsIgnoreCase("body")) {
+                    } else if (tag.equalsIgnoreCase("body")) {
                         try {
                             // Bodies are stored URL-encoded, so "+" decodes to a space. UTF-8 is
                             // always supported, so the catch is not expected to run.
@@ -209,9 +209,9 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                    } else if (countTag.equalsIgnoreCase("status")) {
+                    } else if (tag.equalsIgnoreCase("status")) {
                         this.status = value;
-                    } else if (countTag.equalsIgnoreCase("type")) {
+                    } else if (tag.equalsIgnoreCase("type")) {
                         this.type = value;
                     }
 

@@ -88,11 +88,11 @@ public class DeviceUtils {
     }
 
     public static String getPublicDirectory(String type) {
-        File is = new File(Environment.getExternalStoragePublicDirectory(type).getAbsolutePath());
-        if (!is.exists()) {
-            is.mkdir();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(type).getAbsolutePath());
+        if (!dir.exists()) {
+            dir.mkdir();
         }
-        return is.toString();
+        return dir.toString();
     }
 
     /**
@@ -185,19 +185,19 @@ public class DeviceUtils {
         // Type 1 adds camera, plus fine location above P. Type 2 adds phone state. The given
         // permission is always appended, so the list is never empty, and the request code is the
         // type.
-        List<String> march = new ArrayList<String>();
+        List<String> permissions = new ArrayList<String>();
         if (type == EngineImport.FILE_TYPE_CONTACTS) {
-            march.add(Manifest.permission.CAMERA);
+            permissions.add(Manifest.permission.CAMERA);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                march.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
         } else if (type == EngineImport.FILE_TYPE_CALLLOGS) {
-            march.add(Manifest.permission.READ_PHONE_STATE);
+            permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
-        march.add(permission);
-        int x = march.size();
+        permissions.add(permission);
+        int x = permissions.size();
         if (x > 0) {
-            ((Activity) AppContext.getContext()).requestPermissions(march.toArray(new String[x]), (int) type);
+            ((Activity) AppContext.getContext()).requestPermissions(permissions.toArray(new String[x]), (int) type);
         }
     }
 

@@ -255,17 +255,17 @@ public class WifiPeerHandler
         refreshedPeers.addAll(peers.getDeviceList());
 
         ArrayList<String> availableClients = new ArrayList<>();
-        WifiP2pDevice device1;
+        WifiP2pDevice device;
 
         int i;
         for (i = 0; i < refreshedPeers.size(); i++) {
 
-            device1 = refreshedPeers.get(i);
+            device = refreshedPeers.get(i);
             // Only peers with AVAILABLE status are reported; invited, connected, failed and
             // unavailable peers are left out.
-            if (device1.status == WifiP2pDevice.AVAILABLE) {
-                availableClients.add(device1.deviceName + "," + device1.deviceAddress);
-                Timber.e("Peer Device: " + device1.deviceName + "," + device1.deviceAddress);
+            if (device.status == WifiP2pDevice.AVAILABLE) {
+                availableClients.add(device.deviceName + "," + device.deviceAddress);
+                Timber.e("Peer Device: " + device.deviceName + "," + device.deviceAddress);
             }
         }
         // With no available peers the callback is not invoked at all, rather than receiving an
@@ -302,7 +302,7 @@ public class WifiPeerHandler
             manager.stopPeerDiscovery(channel, null);
         } catch (Exception e) {
         }
-        String gca = info.groupOwnerAddress.getHostAddress();
+        String groupOwnerAddress = info.groupOwnerAddress.getHostAddress();
 
         Timber.i("This device is group owner: " + info.isGroupOwner);
         // Group info is requested only by the owner; its result is only logged.
@@ -310,7 +310,7 @@ public class WifiPeerHandler
             manager.requestGroupInfo(channel, this);
         }
         if (cb != null)
-            cb.onConnectionInfo(gca, info.isGroupOwner);
+            cb.onConnectionInfo(groupOwnerAddress, info.isGroupOwner);
     }
 
     @Override
